@@ -1,0 +1,40 @@
+/*
+ * Reports support for WebView process-related flags. Mode 0 requires the base check and the
+ * MULTI_PROCESS flag, then asks the provider factory's statics whether multi-process is enabled.
+ * Any other mode requires the MULTI_PROFILE flag before deferring to the base check.
+ */
+package app.webview;
+
+import compat.StartupState;
+import app.support.AppHelper;
+
+public final class MultiProcessFeature extends WebFeatureFlag {
+    public final int mode;
+
+    public MultiProcessFeature(String str, String str2, int i) {
+        // The base class always receives 2, whatever the arguments; only i is kept, as the mode.
+        super(str, str2, 2);
+        this.mode = i;
+    }
+
+    @Override
+    public final boolean isSupported() {
+        boolean z = false;
+        switch (this.mode) {
+            case 0:
+                if (super.isSupported() && AppHelper.isFeatureEnabled("MULTI_PROCESS")) {
+                    // Reads the shared startup flag, which loads its class.
+                    boolean initialized = StartupState.initialized;
+                    // Throws instead of returning false when MULTI_PROCESS is unsupported, even
+                    // after the earlier checks have passed.
+                    if (!WebFeatures.MULTI_PROCESS.isSupported()) {
+                        throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+                    }
+                    z = ProviderFactoryHolder.factory.getStatics().isMultiProcessEnabled();
+                }
+                return z;
+            default:
+                return AppHelper.isFeatureEnabled("MULTI_PROFILE") ? super.isSupported() : z;
+        }
+    }
+}
