@@ -98,7 +98,7 @@ public final class AppWebViewClient extends WebViewClient {
                 if (!cursor.moveToFirst()) return OfflineTileStore.notFound();
                 byte[] blob = cursor.getBlob(0);
                 // Blobs that fail isValidTile are reported as not found instead of being served.
-                if (!OfflineTileStore.isValidTile(blob)) return OfflineTileStore.notFound();
+                if (!OfflineTileStore.isImage(blob)) return OfflineTileStore.notFound();
                 // The MIME type follows the store format: png, webp, and JPEG for anything else.
                 return new WebResourceResponse(store.format.equals("png") ? "image/png"
                     : store.format.equals("webp") ? "image/webp" : "image/jpeg", null, 200, "OK",
@@ -121,7 +121,7 @@ public final class AppWebViewClient extends WebViewClient {
     // looked up, which keeps the lookup under the planner asset folder.
     if (path.matches("/[A-Za-z0-9_./-]+") && !path.contains("..")) {
       try {
-        InputStream stream = store.context.getAssets().open("planner".concat(path));
+        InputStream stream = store.activity.getAssets().open("planner".concat(path));
         // The MIME type comes from the extension, and unknown extensions get
         // application/octet-stream.
         String mimeType = path.endsWith(".js") ? "text/javascript"
@@ -157,7 +157,7 @@ public final class AppWebViewClient extends WebViewClient {
     // form.
     if (OfflineTileStore.isSiteUri(uri) && ("/".equals(uri.getPath()) || "/en/".equals(uri.getPath()))) {
       // La home del sito viene reindirizzata alla pagina dell'app.
-      activity.webView.loadUrl("https://tripatlas.example/app/" + (uri.getQuery() == null ? "" : "?" + uri.getEncodedQuery())); return true;
+      activity.webView.loadUrl("https://maps-app.example/app/" + (uri.getQuery() == null ? "" : "?" + uri.getEncodedQuery())); return true;
     }
     // App URLs stay in the WebView (false). Any scheme other than https, mailto and tel is
     // blocked.

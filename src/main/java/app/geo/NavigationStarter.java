@@ -52,7 +52,7 @@ public final class NavigationStarter implements Runnable {
         if (requestId == activity.lastEventTime && AppHelper.isLocationEnabled(activity)) {
           // Only the latest request whose location setting is enabled asks for a fix. The request
           // id carried into RouteStartCallback is checked again when the fix returns.
-          activity.locationHelper.requestLocation(1000, 0, new RouteStartCallback(activity, requestId, callback, provider, options));
+          activity.locationHelper.requestUpdates(1000, 0, new RouteStartCallback(activity, requestId, callback, provider, options));
         } else activity.replyStarted(callback, provider, false);
       }
     }

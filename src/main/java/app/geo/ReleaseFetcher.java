@@ -18,7 +18,7 @@ import app.support.AppHelper;
 public final class ReleaseFetcher implements Callable<ReleaseInfo> {
   @Override
   public ReleaseInfo call() throws IOException, URISyntaxException, JSONException {
-    URL url = new URL("https://tripatlas.example/api/android/release");
+    URL url = new URL("https://maps-app.example/api/android/release");
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     // Two-second connect and read timeouts bound the wait. Because redirects are not followed, a
     // 3xx response counts as non-200.

@@ -44,11 +44,11 @@ public final class StatusUpdateTask implements Runnable {
     switch (kind) {
       case 0 -> {
         MainActivity activity = (MainActivity) context;
-        activity.replyStatus((RouteRequest) payload, tag);
+        activity.replyWithInfo((RouteRequest) payload, tag);
       }
       case 1 -> {
         MainActivity activity = (MainActivity) context;
-        activity.replyStatus((RouteRequest) payload, tag);
+        activity.replyWithInfo((RouteRequest) payload, tag);
       }
       default -> {
         BackgroundTravelService service = (BackgroundTravelService) context;

@@ -415,7 +415,7 @@ public abstract class AppHelper {
         return PendingIntent.getActivity(svc, requestCode,
                 new Intent(svc, MainActivity.class)
                         .setAction(deepLink.isEmpty() ? "btp.OPEN" : Intent.ACTION_VIEW)
-                        .setData(Uri.parse("https://routes-app.example/app/" + deepLink))
+                        .setData(Uri.parse("https://maps-app.example/app/" + deepLink))
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

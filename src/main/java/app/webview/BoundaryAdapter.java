@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Implements three unrelated interfaces over a single field, so calling a method whose explicit
  * cast does not match the delegate's runtime type throws ClassCastException.
  */
-public final class BoundaryAdapter implements WebMessageListenerBoundaryInterface, ResultListener, ProviderFactory {
+public final class BoundaryAdapter implements WebMessageListenerBoundaryInterface, ResultListener, ProviderFactory, i {
     /**
      * Its runtime type decides which methods can run: a factory boundary, a
      * ProfileInstallReceiver, an ActivityHolder, a message port boundary, or a collection from the
@@ -126,12 +126,12 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
     public final WebViewProviderBoundaryInterface createWebView(WebView webView) {
         // The factory returns a raw object, which AppHelper.cast turns into the typed WebView
         // provider boundary.
-        return (WebViewProviderBoundaryInterface) AppHelper.cast(WebViewProviderBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) this.mBoundaryInterface).createWebView(webView));
+        return (WebViewProviderBoundaryInterface) AppHelper.createProxy(WebViewProviderBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) this.mBoundaryInterface).createWebView(webView));
     }
 
     @Override
     public final StaticsBoundaryInterface getStatics() {
-        return (StaticsBoundaryInterface) AppHelper.cast(StaticsBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) this.mBoundaryInterface).getStatics());
+        return (StaticsBoundaryInterface) AppHelper.createProxy(StaticsBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) this.mBoundaryInterface).getStatics());
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
     @Override
     public final void onPostMessage(WebView webView, InvocationHandler invocationHandler, Uri uri, boolean z, InvocationHandler invocationHandler2) {
         MessagePayload payload;
-        WebMessageBoundaryInterface webMessage = (WebMessageBoundaryInterface) AppHelper.cast(WebMessageBoundaryInterface.class, invocationHandler);
+        WebMessageBoundaryInterface webMessage = (WebMessageBoundaryInterface) AppHelper.createProxy(WebMessageBoundaryInterface.class, invocationHandler);
         InvocationHandler[] ports = webMessage.getPorts();
         BoundaryAdapter[] boundaryAdapterArr = new BoundaryAdapter[ports.length];
         // Each transferred port is wrapped in its own BoundaryAdapter whose delegate is the cast
@@ -155,14 +155,14 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
         for (int i = 0; i < ports.length; i++) {
             InvocationHandler invocationHandler3 = ports[i];
             BoundaryAdapter boundaryAdapter = new BoundaryAdapter();
-            boundaryAdapter.mBoundaryInterface = (WebMessagePortBoundaryInterface) AppHelper.cast(WebMessagePortBoundaryInterface.class, invocationHandler3);
+            boundaryAdapter.mBoundaryInterface = (WebMessagePortBoundaryInterface) AppHelper.createProxy(WebMessagePortBoundaryInterface.class, invocationHandler3);
             boundaryAdapterArr[i] = boundaryAdapter;
         }
         // With typed payload support, type 0 is read as a string and type 1 as an array buffer,
         // and any other type leaves payload null so the message is dropped; without that support
         // only string data from getData is available.
         if (WebFeatures.MESSAGE_PAYLOAD.isSupported()) {
-            WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) AppHelper.cast(WebMessagePayloadBoundaryInterface.class, webMessage.getMessagePayload());
+            WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) AppHelper.createProxy(WebMessagePayloadBoundaryInterface.class, webMessage.getMessagePayload());
             int type = webMessagePayloadBoundaryInterface.getType();
             if (type != 0) {
                 if (type == 1) {
@@ -179,7 +179,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
         if (payload == null) {
             return;
         }
-        JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) AppHelper.cast(JsReplyProxyBoundaryInterface.class, invocationHandler2);
+        JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) AppHelper.createProxy(JsReplyProxyBoundaryInterface.class, invocationHandler2);
         // The proxy is asked for its peer, and a RouteRequest wrapping the proxy is built if it
         // has none; every reply below goes through this peer.
         RouteRequest orCreatePeer = (RouteRequest) jsReplyProxyBoundaryInterface.getOrCreatePeer(() -> new RouteRequest(jsReplyProxyBoundaryInterface));
@@ -188,7 +188,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
         // Nothing is answered unless the message is from the main frame, its origin passes
         // isSiteUri and the WebView's current URL passes isAppUrl; a null current URL is checked
         // as the built-in fallback address.
-        if (!z || !OfflineTileStore.isSiteUri(uri) || !OfflineTileStore.isAppUrl(Uri.parse(webView.getUrl() == null ? "https://webapp.example/app/" : webView.getUrl()))) {
+        if (!z || !OfflineTileStore.isSiteUri(uri) || !OfflineTileStore.isAppUrl(Uri.parse(webView.getUrl() == null ? "https://maps-app.example/app/" : webView.getUrl()))) {
             return;
         }
         int i2 = payload.type;
@@ -263,7 +263,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
                         return;
                     }
                     case "status":
-                        mainActivity.postReply(orCreatePeer, string, new JSONObject().put("map", mainActivity.resources.toJson()).put("version", "2.1.4"), null, 0);
+                        mainActivity.postReply(orCreatePeer, string, new JSONObject().put("map", mainActivity.resources.getInfo()).put("version", "2.1.4"), null, 0);
                         return;
                     case "notificationSettings":
                         AppHelper.applyPreferences(mainActivity, jSONObject);
@@ -376,7 +376,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
                         return;
                     case "removeMap":
                         mainActivity.resources.clear();
-                        mainActivity.postReply(orCreatePeer, string, mainActivity.resources.toJson(), null, 0);
+                        mainActivity.postReply(orCreatePeer, string, mainActivity.resources.getInfo(), null, 0);
                         return;
                     case "notificationSystemSettings":
                         mainActivity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", mainActivity.getPackageName()));
@@ -391,7 +391,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
                     case "location":
                         // Defaults to a 15000 timeout and a maximumAge of 0; LocationReply answers
                         // once the helper delivers a result.
-                        mainActivity.locationHelper.request(jSONObject.optInt("timeout", 15000), jSONObject.optInt("maximumAge", 0), new LocationReply(mainActivity, orCreatePeer, string));
+                        mainActivity.locationHelper.requestUpdates(jSONObject.optInt("timeout", 15000), jSONObject.optInt("maximumAge", 0), new LocationReply(mainActivity, orCreatePeer, string));
                         return;
                 }
                 // An action string that matches no case gets the unknown-action reply with status

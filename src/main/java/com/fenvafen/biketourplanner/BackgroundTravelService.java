@@ -323,11 +323,11 @@ public class BackgroundTravelService extends Service implements LocationListener
     public final JSONObject fetchJob(String id, String kind, boolean advance) throws IOException, JSONException {
         // The advance call exists only for route jobs; loop jobs can only be read.
         if (!isValidJob(id, kind) || (advance && !kind.equals("route"))) throw new IllegalArgumentException("job");
-        String cookie = CookieManager.getInstance().getCookie("https://app.example");
+        String cookie = CookieManager.getInstance().getCookie("https://maps-app.example");
         // A missing session is reported with the same exception type as an unavailable job, so
         // callers can handle both alike.
         if (cookie == null || cookie.isEmpty()) throw new FileNotFoundException("session unavailable");
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://app.example/api/" + kind + "-jobs/" + id + (advance ? "/advance?background=true" : "")).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://maps-app.example/api/" + kind + "-jobs/" + id + (advance ? "/advance?background=true" : "")).openConnection();
         // Redirects are not followed, so a redirect response becomes a non-200 status and an
         // IOException.
         connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);
@@ -335,7 +335,7 @@ public class BackgroundTravelService extends Service implements LocationListener
         connection.setRequestProperty("Accept-Language", AppHelper.isItalian(this) ? "it" : "en");
         try {
             if (advance) {
-                connection.setRequestMethod("POST"); connection.setRequestProperty("Origin", "https://app.example");
+                connection.setRequestMethod("POST"); connection.setRequestProperty("Origin", "https://maps-app.example");
                 connection.setRequestProperty("Content-Type", "application/json"); connection.setDoOutput(true);
                 // The advance request is a POST with an Origin header and an empty JSON object as
                 // its body.

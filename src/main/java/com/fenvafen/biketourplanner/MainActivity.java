@@ -50,12 +50,12 @@ import geo.ImportTask;
 import app.geo.LocationTracker;
 import app.geo.OfflineTileStore;
 import app.geo.ReleaseFetcher;
-import geo.ReleaseInfo;
+import app.geo.ReleaseInfo;
 import geo.TtsInitListener;
 
 import app.webview.BoundaryAdapter;
-import webview.FeatureFlags;
-import webview.ProviderHolder;
+import app.webview.ProviderFactoryHolder;
+import app.webview.WebFeatures;
 import webview.ProviderWrapper;
 import app.webview.RouteRequest;
 
@@ -171,25 +171,25 @@ public class MainActivity extends m_2 {
         if (AppHelper.isFeatureEnabled("WEB_MESSAGE_LISTENER")) {
             // Registers the "BTPNative" JavaScript bridge for the allowed origin only
             WebView view = webView;
-            Set<String> origins = Collections.singleton("https://app.example");
+            Set<String> origins = Collections.singleton("https://maps-app.example");
             ActivityHolder holder = new ActivityHolder(this);
             // Even when AppHelper reports the feature as enabled, this throws if the provider
             // lacks the listener, and the exception propagates out of onCreate.
-            if (!FeatureFlags.messageListener.isSupported()) {
+            if (!WebFeatures.WEB_MESSAGE_LISTENER.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
             ProviderWrapper provider;
             // With caching on, one wrapper is kept per WebView in a weak map, so later lookups for
             // the same view reuse it and the entry can go away with the view.
-            if (FeatureFlags.cachedProvider.isSupported() && CompatCache.enabled) {
+            if (WebFeatures.PROVIDER_CACHE.isSupported() && CompatCache.enabled) {
                 WeakHashMap providers = CompatCache.providers;
                 provider = (ProviderWrapper) providers.get(view);
                 if (provider == null) {
-                    provider = new ProviderWrapper(ProviderHolder.factory.createWebView(view));
+                    provider = new ProviderWrapper(ProviderFactoryHolder.factory.createWebView(view));
                     providers.put(view, provider);
                 }
             } else {
-                provider = new ProviderWrapper(ProviderHolder.factory.createWebView(view));
+                provider = new ProviderWrapper(ProviderFactoryHolder.factory.createWebView(view));
             }
             String[] allowedOrigins = origins.toArray(new String[0]);
             WebViewProviderBoundaryInterface boundary = provider.boundary;
@@ -467,7 +467,7 @@ public class MainActivity extends m_2 {
                 reply.put("error", error).put("code", code);
             else
                 reply.put("result", result != null ? result : new JSONObject());
-            if (!FeatureFlags.messageListener.isSupported())
+            if (!WebFeatures.WEB_MESSAGE_LISTENER.isSupported())
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             req.boundary.postMessage(reply.toString());
         } catch (Exception exception) {
