@@ -97,7 +97,7 @@ public final class AppWebViewClient extends WebViewClient {
                   new String[]{"" + zoom, "" + column, "" + row})) {
                 if (!cursor.moveToFirst()) return OfflineTileStore.notFound();
                 byte[] blob = cursor.getBlob(0);
-                // Blobs that fail isValidTile are reported as not found instead of being served.
+                // Blobs that fail isImage are reported as not found instead of being served.
                 if (!OfflineTileStore.isImage(blob)) return OfflineTileStore.notFound();
                 // The MIME type follows the store format: png, webp, and JPEG for anything else.
                 return new WebResourceResponse(store.format.equals("png") ? "image/png"

@@ -1,7 +1,7 @@
 /*
  * Delivers status updates either to the activity or to the background travel service. The
  * MainActivity constructor takes a kind from the caller, and kinds 0 and 1 both pass the callback
- * and id to replyStatus. The service constructor always sets kind 2, which applies a JSON progress
+ * and id to replyWithInfo. The service constructor always sets kind 2, which applies a JSON progress
  * event to the service's current job. The shared context and payload fields are cast back to
  * whatever type each constructor stored.
  */

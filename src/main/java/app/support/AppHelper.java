@@ -438,6 +438,11 @@ public abstract class AppHelper {
                 .setVisibility(Notification.VISIBILITY_PRIVATE);
     }
 
+    /** Whether the device's location setting is on. */
+    public static boolean isLocationEnabled(Context ctx) {
+        return ctx.getSystemService(android.location.LocationManager.class).isLocationEnabled();
+    }
+
     /** Whether notifications may be posted: permission granted (API 33+) and notifications enabled. */
     public static boolean canPostNotifications(Context ctx) {
         // Below API 33 there is no runtime permission, so only the app-level switch counts; e.g.

@@ -124,7 +124,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
 
     @Override
     public final WebViewProviderBoundaryInterface createWebView(WebView webView) {
-        // The factory returns a raw object, which AppHelper.cast turns into the typed WebView
+        // The factory returns a raw object, which AppHelper.createProxy turns into the typed WebView
         // provider boundary.
         return (WebViewProviderBoundaryInterface) AppHelper.createProxy(WebViewProviderBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) this.mBoundaryInterface).createWebView(webView));
     }

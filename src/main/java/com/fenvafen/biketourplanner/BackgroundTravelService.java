@@ -368,7 +368,7 @@ public class BackgroundTravelService extends Service implements LocationListener
         else context.startService(intent);
     }
     public static File routeFile(Context context) { return new File(context.getFilesDir(), "active-navigation.json"); }
-    public static void saveRoute(Context context, JSONObject route) throws IOException {
+    public static void saveRoute(Context context, JSONObject route) throws IOException, JSONException {
         // Constructing a Route checks that the track parses before anything is written. A bad
         // track throws and leaves the stored file untouched.
         new Route(route);

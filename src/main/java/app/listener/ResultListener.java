@@ -1,0 +1,16 @@
+/*
+ * Keeps a view's content clear of the system bars by padding it with their insets.
+ */
+package app.listener;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+public interface ResultListener extends View.OnApplyWindowInsetsListener {
+    @Override
+    default WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        return WindowInsets.CONSUMED;
+    }
+}

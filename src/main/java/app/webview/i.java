@@ -1,0 +1,7 @@
+/*
+ * A delegate whose methods ProxyHandler calls for a proxy of a boundary interface.
+ */
+package app.webview;
+
+public interface i {
+}
