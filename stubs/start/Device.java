@@ -15,19 +15,15 @@ import android.content.pm.SigningInfo;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSigningInfo;
 
 import site.SiteServer;
 
 public final class Device {
     public static void signUpdates(Context context) throws Exception {
-        SigningInfo signer = ReflectionHelpers.callConstructor(SigningInfo.class, ClassParameter.from(
-                Class.forName("android.content.pm.SigningDetails"), ReflectionHelpers.callConstructor(
-                        Class.forName("android.content.pm.SigningDetails"),
-                        ClassParameter.from(Signature[].class, new Signature[]{new Signature("0102030405")}),
-                        ClassParameter.from(int.class, 1), ClassParameter.from(android.util.ArraySet.class, null),
-                        ClassParameter.from(Signature[].class, null))));
+        SigningInfo signer = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(signer)).setSignatures(new Signature[]{new Signature("0102030405")});
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signer;
         File apk = File.createTempFile("release", ".apk");
         Files.write(apk.toPath(), SiteServer.apk());

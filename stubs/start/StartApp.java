@@ -4,7 +4,8 @@
  * standard input) as the loaded page would. Lines without "action" act for the user or device:
  * {"pick": path or null} answers the open file picker, {"press": "positive"|"negative"} a
  * dialog's button, {"fix": [lat, lon]} a location fix, {"wait": seconds} lets time pass,
- * {"restart": true} starts the app again. It prints the page URL, each reply, and each dialog,
+ * {"restart": true} starts the app again, {"leave": true} / {"return": true} sends it to the
+ * background and back. It prints the page URL, each reply, and each dialog,
  * toast and notification the app shows.
  */
 package start;
@@ -72,7 +73,10 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         String source = System.getProperty("messages", "-");
-        File input = source.equals("-") ? new File("/proc/" + ProcessHandle.current().parent().get().pid() + "/fd/0") : new File(source);
+        // Standard input is Maven's: the test JVM's own is Maven's channel to it.
+        ProcessHandle maven = ProcessHandle.current();
+        while (source.equals("-") && !maven.info().commandLine().orElse("classworlds").contains("classworlds")) maven = maven.parent().get();
+        File input = source.equals("-") ? new File("/proc/" + maven.pid() + "/fd/0") : new File(source);
         start();
         try (BufferedReader reader = new BufferedReader(new FileReader(input))) {
             for (String line; (line = reader.readLine()) != null; ) {
@@ -102,6 +106,8 @@ public class StartApp {
             Dialog dialog = ShadowDialog.getLatestDialog();
             ((AlertDialog) dialog).getButton(json.getString("press").equals("positive") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         } else if (json.has("fix")) {
+            // Fixes come two seconds apart, as the device's receiver gives them.
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
             JSONArray fix = json.getJSONArray("fix");
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(fix.getDouble(0));
@@ -116,6 +122,10 @@ public class StartApp {
                 Thread.sleep(200);
                 settle();
             }
+        } else if (json.has("leave")) {
+            controller.pause().stop();
+        } else if (json.has("return")) {
+            controller.restart().resume();
         } else if (json.has("restart")) {
             controller.pause().stop().destroy();
             controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -155,8 +165,9 @@ public class StartApp {
         if (activity.webView != null && !activity.webView.getUrl().equals(url)) System.out.println("page: " + (url = activity.webView.getUrl()));
         for (; replies < SupportLibReflectionUtil.REPLIES.size(); replies++) System.out.println("reply: " + SupportLibReflectionUtil.REPLIES.get(replies));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialogs.add(dialog))
-                System.out.println("dialog: " + (shadowOf((AlertDialog) dialog).getTitle() + " | ").replace("null | ", "") + ((ShadowAlertDialog) shadowOf(dialog)).getMessage());
+            if (!(dialog instanceof AlertDialog) || !dialogs.add(dialog)) continue;
+            CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+            System.out.println("dialog: " + (title == null || title.length() == 0 ? "" : title + " | ") + ((ShadowAlertDialog) shadowOf(dialog)).getMessage());
         }
         for (; toasts < ShadowToast.shownToastCount(); toasts++) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
