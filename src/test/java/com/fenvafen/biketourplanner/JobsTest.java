@@ -241,7 +241,7 @@ public class JobsTest {
         assertTrue(notifications().contains("Your track is ready | Open the planner to see the result."));
         SiteServer.session = "session=renewed";
         send(String.format(job, "2", "loop"));
-        send("{\"wait\":2}");
+        send("{\"wait\":14}");
         assertTrue(notifications().contains("Resume your calculation | Reopen the planner to check progress and resume."));
         assertEquals(2, send(String.format(job.replace("0123abcd", "0123ABCD"), "3", "route")).getInt("code"));
     }
