@@ -280,6 +280,15 @@ public class JobsTest {
     }
 
     @Test
+    public void updateLaterHidesTheDialogForADay() throws Exception {
+        send("{\"press\":\"negative\"}");
+        int shown = ShadowDialog.getShownDialogs().size();
+        new geo.ErrorToastTask(activity, 3).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void updateWithWrongChecksumOrForeignPackageFails() throws Exception {
         SiteServer.releaseSha256 = "00";
         new geo.ErrorToastTask(activity, 3).run();
