@@ -1,7 +1,8 @@
 /*
  * Start runner (not a test; run by name, see README): starts MainActivity under Robolectric as
  * the host, with the site stand-in, and sends each line of the messages file (or, for "-", of
- * standard input) as the loaded page would. Lines without "action" act for the user or device:
+ * standard input) that has "action" or "id" as the loaded page would. Other lines act for the
+ * user or device:
  * {"pick": path or null} answers the open file picker, {"press": "positive"|"negative"} a
  * dialog's button, {"fix": [lat, lon]} a location fix, {"wait": seconds} lets time pass,
  * {"restart": true} starts the app again, {"leave": true} / {"return": true} sends it to the
@@ -56,6 +57,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import site.SiteServer;
 
@@ -97,7 +100,7 @@ public class StartApp {
     public void step(String line) throws Exception {
         JSONObject json = new JSONObject(line);
         MainActivity activity = controller.get();
-        if (json.has("action")) SupportLibReflectionUtil.postMessage(activity.webView, line);
+        if (json.has("action") || json.has("id")) SupportLibReflectionUtil.postMessage(activity.webView, line);
         else if (json.has("pick")) {
             Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
             shadowOf(activity).receiveResult(picker, json.isNull("pick") ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
@@ -169,7 +172,7 @@ public class StartApp {
             CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
             System.out.println("dialog: " + (title == null || title.length() == 0 ? "" : title + " | ") + ((ShadowAlertDialog) shadowOf(dialog)).getMessage());
         }
-        for (; toasts < ShadowToast.shownToastCount(); toasts++) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        for (; toasts < ShadowToast.shownToastCount(); toasts++) System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shadowOf(app).getShownToasts().get(toasts)), "text"));
         for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             String text = shown.getNotification().extras.getCharSequence("android.title") + " | " + shown.getNotification().extras.getCharSequence("android.text");
             if (!text.equals(notifications.put(shown.getId(), text))) System.out.println("notification: " + text);

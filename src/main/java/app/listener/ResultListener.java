@@ -9,6 +9,11 @@ import android.view.WindowInsets;
 public interface ResultListener extends View.OnApplyWindowInsetsListener {
     @Override
     default WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        if (android.os.Build.VERSION.SDK_INT < 30) {
+            view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+            return insets.consumeSystemWindowInsets();
+        }
         android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return WindowInsets.CONSUMED;

@@ -440,7 +440,12 @@ public abstract class AppHelper {
 
     /** Whether the device's location setting is on. */
     public static boolean isLocationEnabled(Context ctx) {
-        return ctx.getSystemService(android.location.LocationManager.class).isLocationEnabled();
+        android.location.LocationManager lm = ctx.getSystemService(android.location.LocationManager.class);
+        if (Build.VERSION.SDK_INT >= 28) {
+            return lm.isLocationEnabled();
+        }
+        return lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
     }
 
     /** Whether notifications may be posted: permission granted (API 33+) and notifications enabled. */

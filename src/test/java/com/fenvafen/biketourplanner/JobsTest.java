@@ -298,7 +298,6 @@ public class JobsTest {
         assertTrue(ShadowToast.showedToast("The update could not be installed."));
         SiteServer.releaseSha256 = null;
         SiteServer.releasePackage = "org.other.app";
-        start.Device.signUpdates(activity);
         ShadowToast.reset();
         new geo.ErrorToastTask(activity, 3).run();
         shadowOf(Looper.getMainLooper()).idle();
