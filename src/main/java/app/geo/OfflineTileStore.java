@@ -45,6 +45,7 @@ public final class OfflineTileStore implements AutoCloseable {
         // The new database is set before the checks because readMetadata queries this field. On
         // failure the catch restores previous, so the earlier database remains in use.
         database = next;
+        int nextMinZoom, nextMaxZoom;
         try {
             String nextFormat = readMetadata("format", "png").toLowerCase(java.util.Locale.ROOT);
             if (!java.util.Arrays.asList("png", "jpg", "jpeg", "webp").contains(nextFormat))
@@ -59,8 +60,8 @@ public final class OfflineTileStore implements AutoCloseable {
                 if (!bounds.moveToFirst() || bounds.getLong(2) < 1
                     || bounds.getInt(0) < 0 || bounds.getInt(1) > 22)
                     throw new IllegalArgumentException("tiles");
-                minZoom = bounds.getInt(0);
-                maxZoom = bounds.getInt(1);
+                nextMinZoom = bounds.getInt(0);
+                nextMaxZoom = bounds.getInt(1);
             } finally { bounds.close(); }
             android.database.Cursor imageProbe = database.rawQuery(
                 "SELECT tile_data FROM tiles LIMIT 1", null);
@@ -75,6 +76,8 @@ public final class OfflineTileStore implements AutoCloseable {
             if (attribution.length() > 2000) attribution = attribution.substring(0, 2000);
             format = nextFormat;
             scheme = nextScheme;
+            minZoom = nextMinZoom;
+            maxZoom = nextMaxZoom;
             // The old database is closed only after every check has passed.
             if (previous != null) previous.close();
         } catch (RuntimeException error) {

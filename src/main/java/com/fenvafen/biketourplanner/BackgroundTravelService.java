@@ -170,6 +170,12 @@ public class BackgroundTravelService extends Service implements LocationListener
             if ("btp.START_NAV".equals(action) || "btp.UPDATE_NAV".equals(action)) {
                 stopNavigation(); AppHelper.notifySafely(this, ROUTE_NOTIFICATION_ID, AppHelper.buildNotification(this, "travel_turns", AppHelper.isItalian(this) ? "Navigazione da riaprire" : "Reopen navigation", AppHelper.isItalian(this) ? "Controlla posizione e notifiche nell’app." : "Check location and notifications in the app.").build());
             } else jobId = "";
+            // A start sent with startForegroundService must reach the foreground once before the
+            // service stops. Data sync needs no runtime permission.
+            if ("btp.START_NAV".equals(action) || "btp.WATCH_JOB".equals(action)) {
+                if (Build.VERSION.SDK_INT >= 29) o_2.f(this, buildNotification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                else startForeground(FOREGROUND_ID, buildNotification());
+            }
             updateServiceState();
         }
         return START_NOT_STICKY;

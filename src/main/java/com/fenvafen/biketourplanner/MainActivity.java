@@ -403,7 +403,7 @@ public class MainActivity extends m_2 {
         // missing data, and the callback is then dropped.
         if (code == 101) {
             if (filePathCallback != null) {
-                filePathCallback.onReceiveValue(result == RESULT_OK && data != null ? new Uri[]{data.getData()} : null);
+                filePathCallback.onReceiveValue(result == RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null);
                 filePathCallback = null;
             }
             return;

@@ -214,6 +214,12 @@ public class JobsTest {
 
     @Test
     public void navigationAlertsEachTurnOnceAndArrives() throws Exception {
+        shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        send("{\"id\":\"0\",\"lang\":\"en\",\"action\":\"startNavigation\",\"track\":" + TRACK + "}");
+        send("{\"fix\":[45,9]}");
+        assertEquals(7401, shadowOf(run.service.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(run.service.get()).isStoppedBySelf());
+        shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
         assertNull(send("{\"id\":\"1\",\"lang\":\"en\",\"action\":\"startNavigation\",\"track\":" + TRACK + "}"));
         assertTrue(send("{\"fix\":[45,9]}").getJSONObject("result").getBoolean("started"));
         assertTrue(send("{\"id\":\"2\",\"action\":\"navigationSnapshot\"}").getJSONObject("result").getBoolean("active"));
