@@ -171,11 +171,8 @@ public class BackgroundTravelService extends Service implements LocationListener
                 stopNavigation(); AppHelper.notifySafely(this, ROUTE_NOTIFICATION_ID, AppHelper.buildNotification(this, "travel_turns", AppHelper.isItalian(this) ? "Navigazione da riaprire" : "Reopen navigation", AppHelper.isItalian(this) ? "Controlla posizione e notifiche nell’app." : "Check location and notifications in the app.").build());
             } else jobId = "";
             // A start sent with startForegroundService must reach the foreground once before the
-            // service stops. Data sync needs no runtime permission.
-            if ("btp.START_NAV".equals(action) || "btp.WATCH_JOB".equals(action)) {
-                if (Build.VERSION.SDK_INT >= 29) o_2.f(this, buildNotification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-                else startForeground(FOREGROUND_ID, buildNotification());
-            }
+            // service stops.
+            if ("btp.START_NAV".equals(action) || "btp.WATCH_JOB".equals(action)) updateForeground();
             updateServiceState();
         }
         return START_NOT_STICKY;
@@ -282,10 +279,11 @@ public class BackgroundTravelService extends Service implements LocationListener
     public final void updateForeground() {
         if (Build.VERSION.SDK_INT >= 29) {
             // Foreground types follow the active tasks: location while navigating, data sync while
-            // a job is watched, and both together when both are active.
+            // a job is watched, and both together when both are active. With neither, as for a
+            // failed start, data sync is used because it needs no runtime permission.
             int types = (navigationActive ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0)
                     | (!jobId.isEmpty() ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
-            o_2.f(this, buildNotification(), types);
+            o_2.f(this, buildNotification(), types == 0 ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : types);
         } else startForeground(FOREGROUND_ID, buildNotification());
     }
     public final Notification buildNotification() {
