@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class CallbackRegistry {
   public final CopyOnWriteArrayList listeners;
   public final MainActivity activity;
-  public androidx.activity.t_2 dispatcher;
+  public kotlin.Lazy<?> dispatcher;
 
   public CallbackRegistry(MainActivity activity) {
     this.activity = activity;

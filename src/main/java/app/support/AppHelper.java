@@ -65,7 +65,9 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import m.h_2;
-import m.i;
+
+import kotlin.jvm.internal.ClassReference;
+import kotlin.reflect.KClass;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,7 +124,6 @@ public abstract class AppHelper {
      * @return True if the event was handled, false otherwise.
      */
     public static boolean dispatchUnhandledKey(View v, KeyEvent event) {
-        final int ignored = i.a;
         // On API 28 and above nothing is tracked here and the method returns false.
         if (Build.VERSION.SDK_INT < 28) {
             final ArrayList<?> listeners = h_2.d;
@@ -302,8 +303,8 @@ public abstract class AppHelper {
      * Returns the wrapper class for a primitive, e.g. int gives Integer.class and void gives
      * Void.class; any non-primitive class comes back unchanged.
      */
-    public static final Class<?> toBoxedClass(c0.a_2 kTypeRef) {
-        Class<?> javaClass = ((a0.a_2) kTypeRef).a();
+    public static final Class<?> toBoxedClass(KClass<?> kTypeRef) {
+        Class<?> javaClass = ((ClassReference) kTypeRef).getJClass();
         return (javaClass.isPrimitive()) ? switch (javaClass.getName()) {
             case "boolean" -> Boolean.class;
             case "byte" -> Byte.class;
@@ -325,7 +326,7 @@ public abstract class AppHelper {
      */
     public static boolean isTracing() {
         if (Build.VERSION.SDK_INT >= 29) {
-            return r.a_2.a();
+            return Trace.isEnabled();
         }
         else {
             try {

@@ -3,7 +3,7 @@
  */
 package app.text;
 
-public abstract class NamesKt extends d0.f_2 {
+public abstract class NamesKt {
 
     /** Returns the last segment of a dot-delimited name (strips package/qualified prefix). */
     public static String lastSegment(String qualifiedName) {

@@ -28,7 +28,6 @@ import android.os.SystemClock;
 import android.webkit.CookieManager;
 
 import androidx.activity.h_2;
-import androidx.lifecycle.o_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -283,7 +282,7 @@ public class BackgroundTravelService extends Service implements LocationListener
             // failed start, data sync is used because it needs no runtime permission.
             int types = (navigationActive ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0)
                     | (!jobId.isEmpty() ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
-            o_2.f(this, buildNotification(), types == 0 ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : types);
+            startForeground(FOREGROUND_ID, buildNotification(), types == 0 ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : types);
         } else startForeground(FOREGROUND_ID, buildNotification());
     }
     public final Notification buildNotification() {

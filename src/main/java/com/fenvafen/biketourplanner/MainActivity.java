@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.m_2;
-import androidx.activity.u_2;
 import androidx.core.content.FileProvider;
 
 import com.biketourplanner.app.R;
@@ -201,7 +200,7 @@ public class MainActivity extends m_2 {
             new AlertDialog.Builder(this).setMessage(R.string.webview_update).setPositiveButton(android.R.string.ok, null).show();
         }
         webView.loadUrl(ReleaseInfo.resolveUrl(getIntent().getDataString()));
-        ((u_2) q.a()).a(this, new CallbackRegistry(this));
+        q.getValue().a(this, new CallbackRegistry(this));
         executor.execute(new ErrorToastTask(this, 3));
 
         // The flag is written before the dialog is shown, so the welcome appears only on the first

@@ -23,6 +23,8 @@ import app.webview.MultiProcessFeature;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import kotlin.jvm.JvmClassMappingKt;
+
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,8 +96,8 @@ public class RulesTest {
 
     @Test
     public void helperCallsComputeTheirResults() {
-        assertEquals(Integer.class, AppHelper.toBoxedClass(new a0.a_2(int.class)));
-        assertEquals(String.class, AppHelper.toBoxedClass(new a0.a_2(String.class)));
+        assertEquals(Integer.class, AppHelper.toBoxedClass(JvmClassMappingKt.getKotlinClass(int.class)));
+        assertEquals(String.class, AppHelper.toBoxedClass(JvmClassMappingKt.getKotlinClass(String.class)));
         assertEquals("List", NamesKt.lastSegment("java.util.List"));
         assertEquals("List", NamesKt.lastSegment("List"));
         assertFalse(AppHelper.dispatchUnhandledKey(new View(RuntimeEnvironment.getApplication()), new KeyEvent(KeyEvent.ACTION_DOWN, 4)));
