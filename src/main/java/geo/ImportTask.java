@@ -7,7 +7,7 @@ package geo;
 
 import android.net.Uri;
 
-import app.webview.RouteRequest;
+import app.webview.ReplyProxy;
 
 import com.biketourplanner.app.R;
 import com.fenvafen.biketourplanner.MainActivity;
@@ -22,10 +22,10 @@ public final class ImportTask implements Runnable {
     public final int code;
     public final Uri uri;
     public final String text;
-    public final RouteRequest reply;
+    public final ReplyProxy reply;
     public final String id;
 
-    public ImportTask(MainActivity activity, int code, Uri uri, String text, RouteRequest reply, String id) {
+    public ImportTask(MainActivity activity, int code, Uri uri, String text, ReplyProxy reply, String id) {
         this.activity = activity;
         this.code = code;
         this.uri = uri;

@@ -5,7 +5,7 @@
 package geo;
 
 import app.support.AppHelper;
-import app.webview.RouteRequest;
+import app.webview.ReplyProxy;
 
 import com.fenvafen.biketourplanner.BackgroundTravelService;
 import com.fenvafen.biketourplanner.MainActivity;
@@ -15,10 +15,10 @@ import org.json.JSONObject;
 public final class JobWatchStarter implements Runnable {
     public final MainActivity activity;
     public final JSONObject job;
-    public final RouteRequest reply;
+    public final ReplyProxy reply;
     public final String id;
 
-    public JobWatchStarter(MainActivity activity, JSONObject job, RouteRequest reply, String id) {
+    public JobWatchStarter(MainActivity activity, JSONObject job, ReplyProxy reply, String id) {
         this.activity = activity;
         this.job = job;
         this.reply = reply;

@@ -4,7 +4,7 @@
 package geo;
 
 import app.geo.ResultCallback;
-import app.webview.RouteRequest;
+import app.webview.ReplyProxy;
 
 import com.fenvafen.biketourplanner.MainActivity;
 
@@ -12,10 +12,10 @@ import org.json.JSONObject;
 
 public final class LocationReply implements ResultCallback {
     public final MainActivity activity;
-    public final RouteRequest reply;
+    public final ReplyProxy reply;
     public final String id;
 
-    public LocationReply(MainActivity activity, RouteRequest reply, String id) {
+    public LocationReply(MainActivity activity, ReplyProxy reply, String id) {
         this.activity = activity;
         this.reply = reply;
         this.id = id;

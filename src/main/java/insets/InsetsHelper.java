@@ -5,10 +5,10 @@ package insets;
 
 import android.view.View;
 
-import app.listener.ResultListener;
+import app.listener.InsetsListener;
 
 public final class InsetsHelper {
-    public static void setListener(View view, ResultListener listener) {
+    public static void setListener(View view, InsetsListener listener) {
         view.setOnApplyWindowInsetsListener(listener);
     }
 }

@@ -57,7 +57,7 @@ public final class AppWebViewClient extends WebViewClient {
     // Location is notified as paused first. Then the task runs now in the foreground, or waits in
     // deferredTasks otherwise.
     activity.locationHelper.notifyPaused();
-    androidx.activity.h_2 recoveryTask = new androidx.activity.h_2(3, this);
+    DeferredTask recoveryTask = new DeferredTask(3, this);
     if (MainActivity.appInForeground) recoveryTask.run(); else activity.deferredTasks.add(recoveryTask);
     return true;
   }

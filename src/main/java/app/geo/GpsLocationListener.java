@@ -31,7 +31,7 @@ public final class GpsLocationListener implements LocationListener {
    */
   public boolean finished;
   public boolean requested;
-  public final androidx.activity.h_2 timeoutTask = new androidx.activity.h_2(4, this);
+  public final DeferredTask timeoutTask = new DeferredTask(4, this);
 
   public GpsLocationListener(LocationTracker owner, int timeoutMs, int maxAgeMs, ResultCallback callback) {
     this.owner = owner;

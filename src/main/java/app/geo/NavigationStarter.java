@@ -9,7 +9,7 @@ import com.fenvafen.biketourplanner.BackgroundTravelService;
 import com.fenvafen.biketourplanner.MainActivity;
 
 import app.support.AppHelper;
-import app.webview.RouteRequest;
+import app.webview.ReplyProxy;
 
 import org.json.JSONObject;
 
@@ -17,11 +17,11 @@ public final class NavigationStarter implements Runnable {
   public final int kind;
   public final MainActivity activity;
   public final long requestId;
-  public final RouteRequest callback;
+  public final ReplyProxy callback;
   public final String provider;
   public final JSONObject options;
 
-  public NavigationStarter(MainActivity activity, long requestId, RouteRequest callback, String provider, JSONObject options, int kind) {
+  public NavigationStarter(MainActivity activity, long requestId, ReplyProxy callback, String provider, JSONObject options, int kind) {
     this.kind = kind;
     this.activity = activity;
     this.requestId = requestId;

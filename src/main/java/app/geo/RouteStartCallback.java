@@ -6,7 +6,7 @@ package app.geo;
 
 import com.fenvafen.biketourplanner.MainActivity;
 
-import app.webview.RouteRequest;
+import app.webview.ReplyProxy;
 
 import org.json.JSONObject;
 
@@ -14,11 +14,11 @@ import org.json.JSONObject;
 public final class RouteStartCallback implements ResultCallback {
   public final MainActivity activity;
   public final long startTime;
-  public final RouteRequest callback;
+  public final ReplyProxy callback;
   public final String provider;
   public final JSONObject options;
 
-  public RouteStartCallback(MainActivity activity, long startTime, RouteRequest callback, String provider, JSONObject options) {
+  public RouteStartCallback(MainActivity activity, long startTime, ReplyProxy callback, String provider, JSONObject options) {
     this.activity = activity;
     this.startTime = startTime;
     this.callback = callback;

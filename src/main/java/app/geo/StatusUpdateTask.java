@@ -13,7 +13,7 @@ import com.fenvafen.biketourplanner.BackgroundTravelService;
 import com.fenvafen.biketourplanner.MainActivity;
 
 import app.support.AppHelper;
-import app.webview.RouteRequest;
+import app.webview.ReplyProxy;
 
 import java.util.Arrays;
 
@@ -32,7 +32,7 @@ public final class StatusUpdateTask implements Runnable {
     payload = data;
   }
 
-  public StatusUpdateTask(MainActivity activity, RouteRequest callback, String id, int kind) {
+  public StatusUpdateTask(MainActivity activity, ReplyProxy callback, String id, int kind) {
     this.kind = kind;
     context = activity;
     payload = callback;
@@ -44,11 +44,11 @@ public final class StatusUpdateTask implements Runnable {
     switch (kind) {
       case 0 -> {
         MainActivity activity = (MainActivity) context;
-        activity.replyWithInfo((RouteRequest) payload, tag);
+        activity.replyWithInfo((ReplyProxy) payload, tag);
       }
       case 1 -> {
         MainActivity activity = (MainActivity) context;
-        activity.replyWithInfo((RouteRequest) payload, tag);
+        activity.replyWithInfo((ReplyProxy) payload, tag);
       }
       default -> {
         BackgroundTravelService service = (BackgroundTravelService) context;

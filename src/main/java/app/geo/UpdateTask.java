@@ -59,7 +59,7 @@ public final class UpdateTask implements Runnable {
         Handler mainHandler = activity.mainHandler;
         try {
           File apk = AppHelper.downloadUpdate(activity, release);
-          mainHandler.post(new androidx.activity.l_2(activity, apk, 2));
+          mainHandler.post(new MainThreadStep(activity, apk, 2));
         } catch (Exception e) {
           mainHandler.post(new ActivityTask(activity, 1));
         }

@@ -40,8 +40,9 @@ import com.fenvafen.biketourplanner.BackgroundTravelService;
 import com.fenvafen.biketourplanner.MainActivity;
 import com.fenvafen.biketourplanner.WeeklyTravelJob;
 
-import h.f_2;
-import h.g_2;
+import app.threads.FutureListener;
+import app.threads.FutureWaiter;
+import app.threads.ResolvableFuture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +65,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 
-import m.h_2;
 
 import kotlin.jvm.internal.ClassReference;
 import kotlin.reflect.KClass;
@@ -72,8 +72,10 @@ import kotlin.reflect.KClass;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.webview.d_2;
-import app.webview.l_2;
+import app.webview.ApiFeature;
+import app.webview.ConditionallySupportedFeature;
+import app.webview.FeatureReport;
+import app.webview.FeatureReportHolder;
 
 public abstract class AppHelper {
 
@@ -126,27 +128,27 @@ public abstract class AppHelper {
     public static boolean dispatchUnhandledKey(View v, KeyEvent event) {
         // On API 28 and above nothing is tracked here and the method returns false.
         if (Build.VERSION.SDK_INT < 28) {
-            final ArrayList<?> listeners = h_2.d;
-            h_2 manager = (h_2) v.getTag(R.id.tag_unhandled_key_event_manager);
+            final ArrayList<?> listeners = UnhandledKeyEventManager.viewsWithListeners;
+            UnhandledKeyEventManager manager = (UnhandledKeyEventManager) v.getTag(R.id.tag_unhandled_key_event_manager);
             // The per-view manager lives in a view tag and is created lazily on first dispatch,
             // with no pending map and no last event yet.
             if (manager == null) {
-                manager = new h_2();
-                manager.a = null;
-                manager.b = null;
-                manager.c = null;
+                manager = new UnhandledKeyEventManager();
+                manager.viewsContainingListeners = null;
+                manager.capturedKeys = null;
+                manager.lastDispatchedEvent = null;
                 v.setTag(R.id.tag_unhandled_key_event_manager, manager);
             }
             // A weak reference to the last event seen makes a second dispatch of the same KeyEvent
             // object fall through to false instead of being processed twice, without keeping the
             // event alive.
-            if (manager.c == null || manager.c.get() != event) {
+            if (manager.lastDispatchedEvent == null || manager.lastDispatchedEvent.get() != event) {
                 WeakReference<KeyEvent> eventRef = new WeakReference<>(event);
-                manager.c = eventRef;
-                if (manager.b == null) {
-                    manager.b = new SparseArray<>();
+                manager.lastDispatchedEvent = eventRef;
+                if (manager.capturedKeys == null) {
+                    manager.capturedKeys = new SparseArray<>();
                 }
-                SparseArray<?> pendingViews = manager.b;
+                SparseArray<?> pendingViews = manager.capturedKeys;
                 WeakReference<?> targetViewRef = null;
                 // Action 1 is KeyEvent.ACTION_UP: the pending entry for this key code is removed,
                 // so a down and its up are paired once and a later up finds nothing.
@@ -363,16 +365,16 @@ public abstract class AppHelper {
      * @throws RuntimeException if feature is unknown.
      */
     public static boolean isFeatureEnabled(String featureName) {
-        u.b_2 flags = l_2.a;
+        FeatureReport flags = FeatureReportHolder.REPORT;
 
         Collection allFeatures =
-                Collections.unmodifiableSet(u.c_2.c);
-        HashSet<d_2> matchedFeatures = new HashSet<>();
+                Collections.unmodifiableSet(ApiFeature.values);
+        HashSet<ConditionallySupportedFeature> matchedFeatures = new HashSet<>();
 
-        for (d_2 feature : (Collection<d_2>) allFeatures) {
-            u.c_2 webFeature = (u.c_2) feature;
+        for (ConditionallySupportedFeature feature : (Collection<ConditionallySupportedFeature>) allFeatures) {
+            ApiFeature webFeature = (ApiFeature) feature;
             // Names are compared with equals, so matching is exact and case-sensitive.
-            if (webFeature.a.equals(featureName)) {
+            if (webFeature.publicName.equals(featureName)) {
                 matchedFeatures.add(feature);
             }
         }
@@ -387,12 +389,12 @@ public abstract class AppHelper {
 
         // It's possible to have two features with the same name, so query the status
         // for all of them.
-        for (d_2 feature : matchedFeatures) {
-            u.c_2 webFeature = (u.c_2) feature;
+        for (ConditionallySupportedFeature feature : matchedFeatures) {
+            ApiFeature webFeature = (ApiFeature) feature;
 
-            // The first match whose a() or b() returns true makes the result true; false needs
+            // The first match whose framework or WebView check returns true makes the result true; false needs
             // both to return false for every match.
-            if (webFeature.a() || webFeature.b()) {
+            if (webFeature.isSupportedByFramework() || webFeature.isSupportedByWebView()) {
                 return true;
             }
         }
@@ -583,13 +585,13 @@ public abstract class AppHelper {
     /**
      * Subclasses supply these five operations; SharedExecutor overrides each one to throw.
      */
-    public abstract boolean replaceEntry(g_2 target, h.c_2 entry);
+    public abstract boolean replaceEntry(ResolvableFuture target, FutureListener entry);
 
-    public abstract boolean compareAndSetValue(g_2 target, Object expected, Object update);
+    public abstract boolean compareAndSetValue(ResolvableFuture target, Object expected, Object update);
 
-    public abstract boolean compareAndSetNode(g_2 target, f_2 expected, f_2 update);
+    public abstract boolean compareAndSetNode(ResolvableFuture target, FutureWaiter expected, FutureWaiter update);
 
-    public abstract void setNext(f_2 node, f_2 next);
+    public abstract void setNext(FutureWaiter node, FutureWaiter next);
 
-    public abstract void setThread(f_2 node, Thread thread);
+    public abstract void setThread(FutureWaiter node, Thread thread);
 }

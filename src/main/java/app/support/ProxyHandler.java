@@ -8,7 +8,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import app.webview.i;
+import app.webview.ProxyDelegate;
 
 /**
  * Forwards each proxied call to the same-named method of the delegate,
@@ -16,16 +16,16 @@ import app.webview.i;
  */
 public final class ProxyHandler implements InvocationHandler {
 
-    public final i delegate;
+    public final ProxyDelegate delegate;
 
-    public ProxyHandler(i delegate) { this.delegate = delegate; }
+    public ProxyHandler(ProxyDelegate delegate) { this.delegate = delegate; }
 
     @Override
     public final Object invoke(Object proxy, Method method, Object[] args)
             throws Throwable {
         try {
             Class<?> cls = Class.forName(
-                    method.getDeclaringClass().getName(), true, i.class.getClassLoader());
+                    method.getDeclaringClass().getName(), true, ProxyDelegate.class.getClassLoader());
             // getDeclaredMethod finds only methods declared on that exact class, and the parameter
             // types come from the proxy's side, so a loader-specific parameter type fails the
             // lookup.

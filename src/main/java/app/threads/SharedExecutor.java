@@ -7,12 +7,6 @@ package app.threads;
 
 import app.support.AppHelper;
 
-import app.threads.b_2;
-
-import h.c_2;
-import h.f_2;
-import h.g_2;
-
 import java.util.concurrent.Executors;
 
 public final class SharedExecutor extends AppHelper {
@@ -27,7 +21,7 @@ public final class SharedExecutor extends AppHelper {
         super();
         if (mode == 1) {
             lock = new Object();
-            Executors.newFixedThreadPool(4, new b_2());
+            Executors.newFixedThreadPool(4, new DaemonThreadFactory());
             return;
         }
         // Recursion stops after one level, because the nested instance is always built with mode
@@ -37,27 +31,27 @@ public final class SharedExecutor extends AppHelper {
 
     // This class has no implementation of these operations; calling one fails as an unimplemented abstract method does.
     @Override
-    public boolean replaceEntry(g_2 target, c_2 entry) {
+    public boolean replaceEntry(ResolvableFuture target, FutureListener entry) {
         throw new AbstractMethodError();
     }
 
     @Override
-    public boolean compareAndSetValue(g_2 target, Object expected, Object update) {
+    public boolean compareAndSetValue(ResolvableFuture target, Object expected, Object update) {
         throw new AbstractMethodError();
     }
 
     @Override
-    public boolean compareAndSetNode(g_2 target, f_2 expected, f_2 update) {
+    public boolean compareAndSetNode(ResolvableFuture target, FutureWaiter expected, FutureWaiter update) {
         throw new AbstractMethodError();
     }
 
     @Override
-    public void setNext(f_2 node, f_2 next) {
+    public void setNext(FutureWaiter node, FutureWaiter next) {
         throw new AbstractMethodError();
     }
 
     @Override
-    public void setThread(f_2 node, Thread thread) {
+    public void setThread(FutureWaiter node, Thread thread) {
         throw new AbstractMethodError();
     }
 }

@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Implements three unrelated interfaces over a single field, so calling a method whose explicit
  * cast does not match the delegate's runtime type throws ClassCastException.
  */
-public final class BoundaryAdapter implements WebMessageListenerBoundaryInterface, ResultListener, ProviderFactory, i {
+public final class BoundaryAdapter implements WebMessageListenerBoundaryInterface, ResultListener, ProviderFactory, ProxyDelegate {
     /**
      * Its runtime type decides which methods can run: a factory boundary, a
      * ProfileInstallReceiver, an ActivityHolder, a message port boundary, or a collection from the
@@ -180,9 +180,9 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
             return;
         }
         JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) AppHelper.createProxy(JsReplyProxyBoundaryInterface.class, invocationHandler2);
-        // The proxy is asked for its peer, and a RouteRequest wrapping the proxy is built if it
+        // The proxy is asked for its peer, and a ReplyProxy wrapping the proxy is built if it
         // has none; every reply below goes through this peer.
-        RouteRequest orCreatePeer = (RouteRequest) jsReplyProxyBoundaryInterface.getOrCreatePeer(() -> new RouteRequest(jsReplyProxyBoundaryInterface));
+        ReplyProxy orCreatePeer = (ReplyProxy) jsReplyProxyBoundaryInterface.getOrCreatePeer(() -> new ReplyProxy(jsReplyProxyBoundaryInterface));
         MainActivity mainActivity = ((ActivityHolder) this.mBoundaryInterface).activity;
         boolean z2 = MainActivity.appInForeground;
         // Nothing is answered unless the message is from the main frame, its origin passes

@@ -4,7 +4,7 @@
  */
 package app.webview;
 
-public class WebFeature extends u.c_2 {
+public class WebFeature extends ApiFeature {
     public WebFeature(String publicName, String webViewName) {
         super(publicName, webViewName);
     }
@@ -12,5 +12,5 @@ public class WebFeature extends u.c_2 {
     public boolean isSupportedBySdk() { return false; }
 
     @Override
-    public final boolean a() { return isSupportedBySdk(); }
+    public final boolean isSupportedByFramework() { return isSupportedBySdk(); }
 }

@@ -27,8 +27,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
 
-import androidx.activity.h_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.geo.DeferredTask;
 import app.geo.DelayedStartTask;
 import app.geo.Route;
 import app.geo.RouteMatch;
@@ -114,7 +113,7 @@ public class BackgroundTravelService extends Service implements LocationListener
         super.onCreate();
         locationManager = getSystemService(LocationManager.class);
         AppHelper.createNotificationChannels(this);
-        scheduler.scheduleWithFixedDelay(new h_2(2, this), 1, POLL_SECONDS, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(new DeferredTask(2, this), 1, POLL_SECONDS, TimeUnit.SECONDS);
         // Runs after 10 seconds. It is cancelled by removeCallbacksAndMessages if the service is
         // destroyed first.
         mainHandler.postDelayed(delayedStartTask, 10000L);

@@ -29,7 +29,6 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.activity.m_2;
 import androidx.core.content.FileProvider;
 
 import com.biketourplanner.app.R;
@@ -40,10 +39,11 @@ import app.support.ProxyHandler;
 import app.geo.ActivityHolder;
 import app.geo.AppChromeClient;
 import app.geo.AppWebViewClient;
-import app.geo.CallbackRegistry;
+import app.geo.BackCallback;
+import app.geo.BackHandlingActivity;
 import geo.DialogClickListener;
-import app.geo.EmptyResultListener;
-import geo.ErrorToastTask;
+import app.geo.EmptyInsetsListener;
+import geo.FollowUpTask;
 import app.geo.GpsLocationListener;
 import geo.ImportTask;
 import app.geo.LocationTracker;
@@ -56,7 +56,7 @@ import app.webview.BoundaryAdapter;
 import app.webview.ProviderFactoryHolder;
 import app.webview.WebFeatures;
 import webview.ProviderWrapper;
-import app.webview.RouteRequest;
+import app.webview.ReplyProxy;
 
 import compat.CompatCache;
 
@@ -76,7 +76,7 @@ import java.util.WeakHashMap;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.json.JSONObject;
 
-public class MainActivity extends m_2 {
+public class MainActivity extends BackHandlingActivity {
     /**
      * Static so other components can check it, and volatile because it may be read off the main
      * thread. It is true only between onResume and the next onPause or onDestroy.
@@ -120,7 +120,7 @@ public class MainActivity extends m_2 {
      * The bridge request, id, type and request code of the single activity result awaited for the
      * page; the cancel path clears all four together.
      */
-    public RouteRequest pendingReply;
+    public ReplyProxy pendingReply;
     public String requestId;
     public String pendingType;
     public int pendingRequestCode;
@@ -143,7 +143,7 @@ public class MainActivity extends m_2 {
         var root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFF153A33);
-        InsetsHelper.setListener(root, new EmptyResultListener());
+        InsetsHelper.setListener(root, new EmptyInsetsListener());
         webView = new WebView(this);
         // -1 is MATCH_PARENT for both width and height, so the WebView fills the column.
         root.addView(webView, new LinearLayout.LayoutParams(-1, -1));
@@ -200,8 +200,8 @@ public class MainActivity extends m_2 {
             new AlertDialog.Builder(this).setMessage(R.string.webview_update).setPositiveButton(android.R.string.ok, null).show();
         }
         webView.loadUrl(ReleaseInfo.resolveUrl(getIntent().getDataString()));
-        q.getValue().a(this, new CallbackRegistry(this));
-        executor.execute(new ErrorToastTask(this, 3));
+        backDispatcher.getValue().addCallback(this, new BackCallback(this));
+        executor.execute(new FollowUpTask(this, 3));
 
         // The flag is written before the dialog is shown, so the welcome appears only on the first
         // launch, however the dialog is closed.
@@ -213,7 +213,7 @@ public class MainActivity extends m_2 {
                 .setPositiveButton(android.R.string.ok, new DialogClickListener(2, this))
                 .show();
         } else {
-            mainHandler.post(new ErrorToastTask(this, 2));
+            mainHandler.post(new FollowUpTask(this, 2));
         }
     }
 
@@ -228,7 +228,7 @@ public class MainActivity extends m_2 {
         AppHelper.createNotificationChannels(this);
         AppHelper.scheduleWeeklyJob(this);
         if (!getSharedPreferences("notifications", MODE_PRIVATE).getBoolean("permission_asked", false))
-            runWithNotificationPermission(new ErrorToastTask(this, 0));
+            runWithNotificationPermission(new FollowUpTask(this, 0));
     }
 
     /**
@@ -344,7 +344,7 @@ public class MainActivity extends m_2 {
         // After the first launch, every resume of an instance that did not show the welcome dialog
         // posts this task again.
         if (getPreferences(MODE_PRIVATE).getBoolean("native_welcome", false) && !welcomeShown)
-            mainHandler.post(new ErrorToastTask(this, 2));
+            mainHandler.post(new FollowUpTask(this, 2));
         if (webView != null) webView.onResume();
         if (installPending) {
             installPending = false;
@@ -432,7 +432,7 @@ public class MainActivity extends m_2 {
     /**
      * Replies with a result object holding started = ok; JSON errors are dropped.
      */
-    public final void replyStarted(RouteRequest req, String id, boolean ok) {
+    public final void replyStarted(ReplyProxy req, String id, boolean ok) {
         try {
             postReply(req, id, new JSONObject().put("started", ok), null, 0);
         } catch (Exception ignored) {
@@ -443,7 +443,7 @@ public class MainActivity extends m_2 {
      * Answers with the current notification settings, or with the action_failed message and code 2
      * if building them throws.
      */
-    public final void replyWithInfo(RouteRequest req, String id) {
+    public final void replyWithInfo(ReplyProxy req, String id) {
         try {
             AppHelper.scheduleWeeklyJob(this);
             postReply(req, id, AppHelper.getNotificationSettings(this), null, 0);
@@ -458,7 +458,7 @@ public class MainActivity extends m_2 {
      * object when result is null. Nothing is sent after destroy or without the listener feature,
      * and any failure, including the unsupported check, is swallowed.
      */
-    public final void postReply(RouteRequest req, String id, JSONObject result, String error, int code) {
+    public final void postReply(ReplyProxy req, String id, JSONObject result, String error, int code) {
         if (isDestroyed() || !AppHelper.isFeatureEnabled("WEB_MESSAGE_LISTENER")) return;
         try {
             var reply = new JSONObject().put("id", id);
@@ -504,7 +504,7 @@ public class MainActivity extends m_2 {
             return;
         }
         if (locationHelper.permissionRequested) {
-            mainHandler.postDelayed(new androidx.activity.l_2(this, task, 1), 250L);
+            mainHandler.postDelayed(new app.geo.MainThreadStep(this, task, 1), 250L);
             return;
         }
         pendingPermissionTasks.add(task);

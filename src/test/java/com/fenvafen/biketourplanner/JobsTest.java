@@ -289,7 +289,7 @@ public class JobsTest {
     public void updateLaterHidesTheDialogForADay() throws Exception {
         send("{\"press\":\"negative\"}");
         int shown = ShadowDialog.getShownDialogs().size();
-        new geo.ErrorToastTask(activity, 3).run();
+        new geo.FollowUpTask(activity, 3).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
@@ -297,7 +297,7 @@ public class JobsTest {
     @Test
     public void updateWithWrongChecksumOrForeignPackageFails() throws Exception {
         SiteServer.releaseSha256 = "00";
-        new geo.ErrorToastTask(activity, 3).run();
+        new geo.FollowUpTask(activity, 3).run();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run.settle();
@@ -305,7 +305,7 @@ public class JobsTest {
         SiteServer.releaseSha256 = null;
         SiteServer.releasePackage = "org.other.app";
         ShadowToast.reset();
-        new geo.ErrorToastTask(activity, 3).run();
+        new geo.FollowUpTask(activity, 3).run();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run.settle();

@@ -1,9 +1,9 @@
 /*
  * A waiter node of the lock-free structure: the waiting thread and the next node.
  */
-package h;
+package app.threads;
 
-public class f_2 {
+public class FutureWaiter {
     public volatile Thread thread;
-    public volatile f_2 next;
+    public volatile FutureWaiter next;
 }

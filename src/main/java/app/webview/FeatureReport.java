@@ -1,14 +1,12 @@
 /*
  * The features the loaded WebView reports through its provider factory.
  */
-package u;
-
-import app.webview.ProviderFactoryHolder;
+package app.webview;
 
 import java.util.Arrays;
 
-public final class b_2 {
-    public boolean a(String webViewName) {
+public final class FeatureReport {
+    public boolean reports(String webViewName) {
         return Arrays.asList(ProviderFactoryHolder.factory.getWebViewFeatures()).contains(webViewName);
     }
 }

@@ -5,8 +5,8 @@ package app.webview;
 
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
 
-public final class RouteRequest {
+public final class ReplyProxy {
     public final JsReplyProxyBoundaryInterface boundary;
 
-    public RouteRequest(JsReplyProxyBoundaryInterface boundary) { this.boundary = boundary; }
+    public ReplyProxy(JsReplyProxyBoundaryInterface boundary) { this.boundary = boundary; }
 }

@@ -3,6 +3,6 @@
  */
 package app.webview;
 
-public interface d_2 {
+public interface ConditionallySupportedFeature {
     boolean isSupported();
 }

@@ -6,7 +6,7 @@ package app.threads;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class b_2 implements ThreadFactory {
+public final class DaemonThreadFactory implements ThreadFactory {
     public final AtomicInteger count = new AtomicInteger();
 
     @Override

@@ -3,5 +3,5 @@
  */
 package app.webview;
 
-public interface i {
+public interface ProxyDelegate {
 }

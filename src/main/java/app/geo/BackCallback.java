@@ -8,12 +8,12 @@ import com.fenvafen.biketourplanner.MainActivity;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class CallbackRegistry {
+public final class BackCallback {
   public final CopyOnWriteArrayList listeners;
   public final MainActivity activity;
   public kotlin.Lazy<?> dispatcher;
 
-  public CallbackRegistry(MainActivity activity) {
+  public BackCallback(MainActivity activity) {
     this.activity = activity;
     listeners = new CopyOnWriteArrayList<>();
   }

@@ -2,18 +2,18 @@
  * Main-thread step for MainActivity: kind 1 asks again for the notification permission before the
  * task, kind 2 installs the downloaded update file.
  */
-package androidx.activity;
+package app.geo;
 
 import com.fenvafen.biketourplanner.MainActivity;
 
 import java.io.File;
 
-public final class l_2 implements Runnable {
+public final class MainThreadStep implements Runnable {
     public final MainActivity activity;
     public final Object value;
     public final int kind;
 
-    public l_2(MainActivity activity, Object value, int kind) {
+    public MainThreadStep(MainActivity activity, Object value, int kind) {
         this.activity = activity;
         this.value = value;
         this.kind = kind;

@@ -2,7 +2,7 @@
  * Runs one of three deferred steps chosen by kind: 2 polls the service's watched job, 3 rebuilds
  * the activity after the WebView's render process died, 4 ends a location request that timed out.
  */
-package androidx.activity;
+package app.geo;
 
 import app.geo.AppWebViewClient;
 import app.geo.GpsLocationListener;
@@ -14,11 +14,11 @@ import java.io.FileNotFoundException;
 
 import org.json.JSONObject;
 
-public final class h_2 implements Runnable {
+public final class DeferredTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public h_2(int kind, Object target) {
+    public DeferredTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -6,7 +6,7 @@ package app.listener;
 import android.view.View;
 import android.view.WindowInsets;
 
-public interface ResultListener extends View.OnApplyWindowInsetsListener {
+public interface InsetsListener extends View.OnApplyWindowInsetsListener {
     @Override
     default WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         if (android.os.Build.VERSION.SDK_INT < 30) {

@@ -12,11 +12,11 @@ import app.support.AppHelper;
 
 import com.fenvafen.biketourplanner.MainActivity;
 
-public final class ErrorToastTask implements Runnable {
+public final class FollowUpTask implements Runnable {
     public final MainActivity activity;
     public final int kind;
 
-    public ErrorToastTask(MainActivity activity, int kind) {
+    public FollowUpTask(MainActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
