@@ -9,10 +9,12 @@
  */
 package app.webview;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
@@ -75,51 +77,51 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
     }
 
     @Override
-    public final void onResultReceived(int i, Object obj) {
+    public final void onResultReceived(int code, Object data) {
         // Maps the installer result code to a name used only in the log message; code 9 and any
         // other unlisted code get an empty string.
-        String str;
-        switch (i) {
+        String name;
+        switch (code) {
             case 1:
-                str = "RESULT_INSTALL_SUCCESS";
+                name = "RESULT_INSTALL_SUCCESS";
                 break;
             case 2:
-                str = "RESULT_ALREADY_INSTALLED";
+                name = "RESULT_ALREADY_INSTALLED";
                 break;
             case 3:
-                str = "RESULT_UNSUPPORTED_ART_VERSION";
+                name = "RESULT_UNSUPPORTED_ART_VERSION";
                 break;
             case 4:
-                str = "RESULT_NOT_WRITABLE";
+                name = "RESULT_NOT_WRITABLE";
                 break;
             case 5:
-                str = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                name = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
                 break;
             case 6:
-                str = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                name = "RESULT_BASELINE_PROFILE_NOT_FOUND";
                 break;
             case 7:
-                str = "RESULT_IO_EXCEPTION";
+                name = "RESULT_IO_EXCEPTION";
                 break;
             case 8:
-                str = "RESULT_PARSE_EXCEPTION";
+                name = "RESULT_PARSE_EXCEPTION";
                 break;
             case 10:
-                str = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                name = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
                 break;
             case 11:
-                str = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                name = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                 break;
             default:
-                str = "";
+                name = "";
                 break;
         }
         // Only codes 6, 7 and 8 cast obj to Throwable and log it as an error; every code, logged
         // or not, is still stored as the receiver's result code.
-        if (i == 6 || i == 7 || i == 8) {
-            Log.e("ProfileInstaller", str, (Throwable) obj);
+        if (code == 6 || code == 7 || code == 8) {
+            Log.e("ProfileInstaller", name, (Throwable) data);
         }
-        ((ProfileInstallReceiver) this.mBoundaryInterface).setResultCode(i);
+        ((ProfileInstallReceiver) this.mBoundaryInterface).setResultCode(code);
     }
 
     @Override
@@ -141,37 +143,36 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
     }
 
     /**
-     * z is the main-frame flag and invocationHandler2 the reply proxy; both the message and the
-     * proxy arrive as raw handlers and are cast before use.
+     * isMainFrame is the main-frame flag and replyProxyHandler the reply proxy; both the message
+     * and the proxy arrive as raw handlers and are cast before use.
      */
     @Override
-    public final void onPostMessage(WebView webView, InvocationHandler invocationHandler, Uri uri, boolean z, InvocationHandler invocationHandler2) {
+    public final void onPostMessage(WebView webView, InvocationHandler messageHandler, Uri uri, boolean isMainFrame, InvocationHandler replyProxyHandler) {
         MessagePayload payload;
-        WebMessageBoundaryInterface webMessage = (WebMessageBoundaryInterface) AppHelper.createProxy(WebMessageBoundaryInterface.class, invocationHandler);
+        WebMessageBoundaryInterface webMessage = (WebMessageBoundaryInterface) AppHelper.createProxy(WebMessageBoundaryInterface.class, messageHandler);
         InvocationHandler[] ports = webMessage.getPorts();
-        BoundaryAdapter[] boundaryAdapterArr = new BoundaryAdapter[ports.length];
+        BoundaryAdapter[] portAdapters = new BoundaryAdapter[ports.length];
         // Each transferred port is wrapped in its own BoundaryAdapter whose delegate is the cast
         // port boundary.
         for (int i = 0; i < ports.length; i++) {
-            InvocationHandler invocationHandler3 = ports[i];
             BoundaryAdapter boundaryAdapter = new BoundaryAdapter();
-            boundaryAdapter.mBoundaryInterface = (WebMessagePortBoundaryInterface) AppHelper.createProxy(WebMessagePortBoundaryInterface.class, invocationHandler3);
-            boundaryAdapterArr[i] = boundaryAdapter;
+            boundaryAdapter.mBoundaryInterface = (WebMessagePortBoundaryInterface) AppHelper.createProxy(WebMessagePortBoundaryInterface.class, ports[i]);
+            portAdapters[i] = boundaryAdapter;
         }
         // With typed payload support, type 0 is read as a string and type 1 as an array buffer,
         // and any other type leaves payload null so the message is dropped; without that support
         // only string data from getData is available.
         if (WebFeatures.MESSAGE_PAYLOAD.isSupported()) {
-            WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) AppHelper.createProxy(WebMessagePayloadBoundaryInterface.class, webMessage.getMessagePayload());
-            int type = webMessagePayloadBoundaryInterface.getType();
+            WebMessagePayloadBoundaryInterface messagePayload = (WebMessagePayloadBoundaryInterface) AppHelper.createProxy(WebMessagePayloadBoundaryInterface.class, webMessage.getMessagePayload());
+            int type = messagePayload.getType();
             if (type != 0) {
                 if (type == 1) {
-                    payload = new MessagePayload(webMessagePayloadBoundaryInterface.getAsArrayBuffer());
+                    payload = new MessagePayload(messagePayload.getAsArrayBuffer());
                 } else {
                     payload = null;
                 }
             } else {
-                payload = new MessagePayload(webMessagePayloadBoundaryInterface.getAsString());
+                payload = new MessagePayload(messagePayload.getAsString());
             }
         } else {
             payload = new MessagePayload(webMessage.getData());
@@ -179,233 +180,230 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
         if (payload == null) {
             return;
         }
-        JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) AppHelper.createProxy(JsReplyProxyBoundaryInterface.class, invocationHandler2);
+        JsReplyProxyBoundaryInterface jsReplyProxy = (JsReplyProxyBoundaryInterface) AppHelper.createProxy(JsReplyProxyBoundaryInterface.class, replyProxyHandler);
         // The proxy is asked for its peer, and a ReplyProxy wrapping the proxy is built if it
         // has none; every reply below goes through this peer.
-        ReplyProxy orCreatePeer = (ReplyProxy) jsReplyProxyBoundaryInterface.getOrCreatePeer(() -> new ReplyProxy(jsReplyProxyBoundaryInterface));
+        ReplyProxy reply = (ReplyProxy) jsReplyProxy.getOrCreatePeer(() -> new ReplyProxy(jsReplyProxy));
         MainActivity mainActivity = ((ActivityHolder) this.mBoundaryInterface).activity;
-        boolean z2 = MainActivity.appInForeground;
         // Nothing is answered unless the message is from the main frame, its origin passes
         // isSiteUri and the WebView's current URL passes isAppUrl; a null current URL is checked
         // as the built-in fallback address.
-        if (!z || !OfflineTileStore.isSiteUri(uri) || !OfflineTileStore.isAppUrl(Uri.parse(webView.getUrl() == null ? "https://maps-app.example/app/" : webView.getUrl()))) {
+        if (!isMainFrame || !OfflineTileStore.isSiteUri(uri) || !OfflineTileStore.isAppUrl(Uri.parse(webView.getUrl() == null ? "https://maps-app.example/app/" : webView.getUrl()))) {
             return;
         }
-        int i2 = payload.type;
-        String str = payload.text;
-        if (i2 == 0) {
+        int payloadType = payload.type;
+        String text = payload.text;
+        if (payloadType == 0) {
             // Missing text, or text longer than 21,000,000 characters, is dropped with no reply at
             // all.
-            if (str == null || str.length() > 21000000) {
+            if (text == null || text.length() > 21000000) {
                 return;
             }
             // Starts empty so that the failure reply at the end can still be sent when JSON
             // parsing or the id lookup throws; that reply then carries an empty id.
-            String string = "";
+            String id = "";
             try {
-                JSONObject jSONObject = new JSONObject(str);
-                string = jSONObject.getString("id");
+                JSONObject request = new JSONObject(text);
+                id = request.getString("id");
                 // The id must be 1 to 12 digits: "42" passes, while "4a" or a 13-digit id returns
                 // silently without a reply.
-                if (!string.matches("[0-9]{1,12}")) {
+                if (!id.matches("[0-9]{1,12}")) {
                     return;
                 }
-                String string2 = jSONObject.getString("action");
+                String action = request.getString("action");
                 // Any lang starting with "it", such as "it-IT", is stored as "it"; every other
                 // value, including an empty one, is stored as "en".
-                if (jSONObject.has("lang")) {
-                    mainActivity.getSharedPreferences("notifications", 0).edit().putString("lang", jSONObject.optString("lang").startsWith("it") ? "it" : "en").apply();
+                if (request.has("lang")) {
+                    mainActivity.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit().putString("lang", request.optString("lang").startsWith("it") ? "it" : "en").apply();
                 }
-                switch (string2) {
+                switch (action) {
                     case "saveFile": {
-                        String string3 = jSONObject.getString("name");
+                        String name = request.getString("name");
                         // Example: "route_1.gpx" passes, "my route.gpx" fails on the space and
                         // "a.pdf" on the extension; the exception lands in the catch below and
                         // produces the failure reply.
-                        if (!string3.matches("[A-Za-z0-9_-]{1,100}\\.(gpx|geojson|json|txt|html)")) {
+                        if (!name.matches("[A-Za-z0-9_-]{1,100}\\.(gpx|geojson|json|txt|html)")) {
                             throw new IllegalArgumentException("name");
                         }
-                        String string4 = jSONObject.getString("text");
-                        if (string4.length() > 20000000) {
+                        String content = request.getString("text");
+                        if (content.length() > 20000000) {
                             throw new IllegalArgumentException("size");
                         }
                         // Only one document request may be pending at a time.
                         if (mainActivity.pendingReply != null) {
-                            mainActivity.postReply(orCreatePeer, string, null, mainActivity.getString(R.string.action_busy), 2);
+                            mainActivity.postReply(reply, id, null, mainActivity.getString(R.string.action_busy), 2);
                             return;
                         }
                         // Stored on the activity so the request outlives this call until the
                         // picker result for code 102 arrives; pendingType here holds the file
                         // text, not a MIME type.
-                        mainActivity.pendingReply = orCreatePeer;
-                        mainActivity.requestId = string;
+                        mainActivity.pendingReply = reply;
+                        mainActivity.requestId = id;
                         mainActivity.pendingRequestCode = 102;
-                        mainActivity.pendingType = string4;
+                        mainActivity.pendingType = content;
                         // The MIME type follows the extension: .gpx, .html and .json get their own
                         // types, while .geojson (which does not end in ".json") and .txt fall back
                         // to text/plain.
-                        mainActivity.startActivityForResult(new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(string3.endsWith(".gpx") ? "application/gpx+xml" : string3.endsWith(".html") ? "text/html" : string3.endsWith(".json") ? "application/json" : "text/plain").putExtra("android.intent.extra.TITLE", string3), 102);
+                        mainActivity.startActivityForResult(new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(name.endsWith(".gpx") ? "application/gpx+xml" : name.endsWith(".html") ? "text/html" : name.endsWith(".json") ? "application/json" : "text/plain").putExtra("android.intent.extra.TITLE", name), 102);
                         return;
                     }
                     case "notificationStatus":
-                        mainActivity.postReply(orCreatePeer, string, AppHelper.getNotificationSettings(mainActivity), null, 0);
+                        mainActivity.postReply(reply, id, AppHelper.getNotificationSettings(mainActivity), null, 0);
                         return;
                     case "stopJobAlerts":
                         BackgroundTravelService.startAction(mainActivity, "btp.STOP_JOB", null);
-                        mainActivity.postReply(orCreatePeer, string, new JSONObject(), null, 0);
+                        mainActivity.postReply(reply, id, new JSONObject(), null, 0);
                         return;
                     case "stopSpeech": {
                         TextToSpeech textToSpeech = mainActivity.tts;
                         if (textToSpeech != null) {
                             textToSpeech.stop();
                         }
-                        mainActivity.postReply(orCreatePeer, string, new JSONObject(), null, 0);
+                        mainActivity.postReply(reply, id, new JSONObject(), null, 0);
                         return;
                     }
                     case "status":
-                        mainActivity.postReply(orCreatePeer, string, new JSONObject().put("map", mainActivity.resources.getInfo()).put("version", "2.1.4"), null, 0);
+                        mainActivity.postReply(reply, id, new JSONObject().put("map", mainActivity.resources.getInfo()).put("version", "2.1.4"), null, 0);
                         return;
                     case "notificationSettings":
-                        AppHelper.applyPreferences(mainActivity, jSONObject);
+                        AppHelper.applyPreferences(mainActivity, request);
                         // Preferences are applied first; only when weekly is true does the reply
                         // wait for the notification permission flow, otherwise replyWithInfo
                         // answers at once.
-                        if (jSONObject.optBoolean("weekly")) {
-                            mainActivity.runWithNotificationPermission(new StatusUpdateTask(mainActivity, orCreatePeer, string, 0));
+                        if (request.optBoolean("weekly")) {
+                            mainActivity.runWithNotificationPermission(new StatusUpdateTask(mainActivity, reply, id, 0));
                             return;
                         }
-                        mainActivity.replyWithInfo(orCreatePeer, string);
+                        mainActivity.replyWithInfo(reply, id);
                         return;
                     case "startNavigation": {
                         // When the navigation preference is off (it defaults to on), the reply is
                         // started=false and the track is never read.
-                        if (!mainActivity.getSharedPreferences("notifications", 0).getBoolean("navigation", true)) {
-                            mainActivity.postReply(orCreatePeer, string, new JSONObject().put("started", false), null, 0);
+                        if (!mainActivity.getSharedPreferences("notifications", Context.MODE_PRIVATE).getBoolean("navigation", true)) {
+                            mainActivity.postReply(reply, id, new JSONObject().put("started", false), null, 0);
                             return;
                         }
-                        JSONObject jSONObject2 = jSONObject.getJSONObject("track");
+                        JSONObject track = request.getJSONObject("track");
                         // The Route is discarded; building it lets any exception it throws reach
                         // the failure reply before lastEventTime changes.
-                        new Route(jSONObject2);
-                        MainActivity mainActivity2 = mainActivity;
+                        new Route(track);
                         // The counter is incremented and the new value, e.g. 8 after 7, is handed
                         // to NavigationStarter; stopNavigation increments the same counter, so any
                         // later start or stop moves it past the value this starter holds.
-                        long j = mainActivity2.lastEventTime + 1;
-                        mainActivity2.lastEventTime = j;
-                        mainActivity2.runWithNotificationPermission(new NavigationStarter(mainActivity2, j, orCreatePeer, string, jSONObject2, 1));
+                        long eventTime = mainActivity.lastEventTime + 1;
+                        mainActivity.lastEventTime = eventTime;
+                        mainActivity.runWithNotificationPermission(new NavigationStarter(mainActivity, eventTime, reply, id, track, 1));
                         return;
                     }
                     case "stopNavigation": {
-                        MainActivity mainActivity3 = mainActivity;
-                        mainActivity3.lastEventTime++;
+                        mainActivity.lastEventTime++;
                         // The flag is cleared and the route file deleted before the service is
                         // told to stop, so updateNavigation and navigationSnapshot treat
                         // navigation as inactive from here on.
                         BackgroundTravelService.navigationActive = false;
-                        BackgroundTravelService.routeFile(mainActivity3).delete();
-                        BackgroundTravelService.startAction(mainActivity3, "btp.STOP_NAV", null);
-                        mainActivity3.postReply(orCreatePeer, string, new JSONObject(), null, 0);
+                        BackgroundTravelService.routeFile(mainActivity).delete();
+                        BackgroundTravelService.startAction(mainActivity, "btp.STOP_NAV", null);
+                        mainActivity.postReply(reply, id, new JSONObject(), null, 0);
                         return;
                     }
                     case "importMap":
                         // Shares the single pending slot with saveFile, so an open save dialog
                         // makes import answer busy and the other way round.
                         if (mainActivity.pendingReply != null) {
-                            mainActivity.postReply(orCreatePeer, string, null, mainActivity.getString(R.string.action_busy), 2);
+                            mainActivity.postReply(reply, id, null, mainActivity.getString(R.string.action_busy), 2);
                             return;
                         }
-                        mainActivity.pendingReply = orCreatePeer;
-                        mainActivity.requestId = string;
+                        mainActivity.pendingReply = reply;
+                        mainActivity.requestId = id;
                         mainActivity.pendingRequestCode = 103;
                         mainActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 103);
                         return;
                     case "wake":
                         // A missing enabled counts as false and clears the window flag.
-                        if (jSONObject.optBoolean("enabled")) {
-                            mainActivity.getWindow().addFlags(128);
+                        if (request.optBoolean("enabled")) {
+                            mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         } else {
-                            mainActivity.getWindow().clearFlags(128);
+                            mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
-                        mainActivity.postReply(orCreatePeer, string, new JSONObject(), null, 0);
+                        mainActivity.postReply(reply, id, new JSONObject(), null, 0);
                         return;
                     case "print": {
-                        String string5 = jSONObject.getString("html");
-                        if (string5.length() > 20000000) {
+                        String html = request.getString("html");
+                        if (html.length() > 20000000) {
                             throw new IllegalArgumentException("size");
                         }
                         // The HTML goes into a new WebView with scripts, file access and network
                         // loads turned off; the reply is sent right away, before the page has
                         // finished loading.
-                        WebView webView2 = new WebView(mainActivity);
-                        webView2.getSettings().setJavaScriptEnabled(false);
-                        webView2.getSettings().setAllowFileAccess(false);
-                        webView2.getSettings().setBlockNetworkLoads(true);
-                        webView2.setWebViewClient(new AppWebViewClient(mainActivity, 1));
-                        webView2.loadDataWithBaseURL(null, string5, "text/html", "UTF-8", null);
-                        mainActivity.postReply(orCreatePeer, string, new JSONObject(), null, 0);
+                        WebView printView = new WebView(mainActivity);
+                        printView.getSettings().setJavaScriptEnabled(false);
+                        printView.getSettings().setAllowFileAccess(false);
+                        printView.getSettings().setBlockNetworkLoads(true);
+                        printView.setWebViewClient(new AppWebViewClient(mainActivity, 1));
+                        printView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+                        mainActivity.postReply(reply, id, new JSONObject(), null, 0);
                         return;
                     }
                     case "speak":
-                        mainActivity.speak(jSONObject.optString("text"), jSONObject.optString("lang", "en"));
-                        mainActivity.postReply(orCreatePeer, string, new JSONObject(), null, 0);
+                        mainActivity.speak(request.optString("text"), request.optString("lang", "en"));
+                        mainActivity.postReply(reply, id, new JSONObject(), null, 0);
                         return;
                     case "notificationPermission":
-                        mainActivity.runWithNotificationPermission(new StatusUpdateTask(mainActivity, orCreatePeer, string, 1));
+                        mainActivity.runWithNotificationPermission(new StatusUpdateTask(mainActivity, reply, id, 1));
                         return;
                     case "watchJob":
                         // The job id and its kind (default "route") are validated first, so an
                         // invalid job fails even when calculation alerts are turned off.
-                        if (!BackgroundTravelService.isValidJob(jSONObject.getString("jobId"), jSONObject.optString("kind", "route"))) {
+                        if (!BackgroundTravelService.isValidJob(request.getString("jobId"), request.optString("kind", "route"))) {
                             throw new IllegalArgumentException("job");
                         }
-                        if (!mainActivity.getSharedPreferences("notifications", 0).getBoolean("calculations", true)) {
-                            mainActivity.postReply(orCreatePeer, string, new JSONObject().put("started", false), null, 0);
+                        if (!mainActivity.getSharedPreferences("notifications", Context.MODE_PRIVATE).getBoolean("calculations", true)) {
+                            mainActivity.postReply(reply, id, new JSONObject().put("started", false), null, 0);
                             return;
                         }
-                        mainActivity.runWithNotificationPermission(new JobWatchStarter(mainActivity, jSONObject, orCreatePeer, string));
+                        mainActivity.runWithNotificationPermission(new JobWatchStarter(mainActivity, request, reply, id));
                         return;
                     case "updateNavigation":
                         // When navigation is inactive the track is neither read nor saved, yet the
                         // reply still reports success.
                         if (BackgroundTravelService.navigationActive) {
-                            BackgroundTravelService.saveRoute(mainActivity, jSONObject.getJSONObject("track"));
+                            BackgroundTravelService.saveRoute(mainActivity, request.getJSONObject("track"));
                             BackgroundTravelService.startAction(mainActivity, "btp.UPDATE_NAV", null);
                         }
-                        mainActivity.postReply(orCreatePeer, string, new JSONObject(), null, 0);
+                        mainActivity.postReply(reply, id, new JSONObject(), null, 0);
                         return;
                     case "removeMap":
                         mainActivity.resources.clear();
-                        mainActivity.postReply(orCreatePeer, string, mainActivity.resources.getInfo(), null, 0);
+                        mainActivity.postReply(reply, id, mainActivity.resources.getInfo(), null, 0);
                         return;
                     case "notificationSystemSettings":
                         mainActivity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", mainActivity.getPackageName()));
-                        mainActivity.replyWithInfo(orCreatePeer, string);
+                        mainActivity.replyWithInfo(reply, id);
                         return;
                     case "navigationSnapshot":
                         // Only when navigation is active and the route file exists is the file
                         // read, with 12,000,000 as the limit passed to readLimitedString, then
                         // parsed and marked active; otherwise the reply is active=false.
-                        mainActivity.postReply(orCreatePeer, string, BackgroundTravelService.navigationActive && BackgroundTravelService.routeFile(mainActivity).isFile() ? new JSONObject(BackgroundTravelService.readLimitedString(new FileInputStream(BackgroundTravelService.routeFile(mainActivity)), 12000000)).put("active", true) : new JSONObject().put("active", false), null, 0);
+                        mainActivity.postReply(reply, id, BackgroundTravelService.navigationActive && BackgroundTravelService.routeFile(mainActivity).isFile() ? new JSONObject(BackgroundTravelService.readLimitedString(new FileInputStream(BackgroundTravelService.routeFile(mainActivity)), 12000000)).put("active", true) : new JSONObject().put("active", false), null, 0);
                         return;
                     case "location":
                         // Defaults to a 15000 timeout and a maximumAge of 0; LocationReply answers
                         // once the helper delivers a result.
-                        mainActivity.locationHelper.requestUpdates(jSONObject.optInt("timeout", 15000), jSONObject.optInt("maximumAge", 0), new LocationReply(mainActivity, orCreatePeer, string));
+                        mainActivity.locationHelper.requestUpdates(request.optInt("timeout", 15000), request.optInt("maximumAge", 0), new LocationReply(mainActivity, reply, id));
                         return;
                 }
                 // An action string that matches no case gets the unknown-action reply with status
                 // 2, while a missing action throws in getString and gets the failure reply
                 // instead.
-                mainActivity.postReply(orCreatePeer, string, null, mainActivity.getString(R.string.action_unknown), 2);
+                mainActivity.postReply(reply, id, null, mainActivity.getString(R.string.action_unknown), 2);
                 return;
             } catch (Exception unused) {
             }
             // Any exception from parsing, validation or a handler ends here; if this request had
             // already claimed the pending slot, for example when starting the picker throws, the
             // slot is released so later document requests are not refused as busy.
-            mainActivity.postReply(orCreatePeer, string, null, mainActivity.getString(R.string.action_failed), 2);
-            if (mainActivity.pendingReply == orCreatePeer) {
+            mainActivity.postReply(reply, id, null, mainActivity.getString(R.string.action_failed), 2);
+            if (mainActivity.pendingReply == reply) {
                 mainActivity.pendingReply = null;
                 mainActivity.requestId = null;
                 mainActivity.pendingType = null;
@@ -416,7 +414,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
         }
         // Reached only when payload.type is not 0, so non-text payloads end in an
         // IllegalStateException instead of a reply.
-        throw new IllegalStateException("Wrong data accessor type detected. " + (i2 != 0 ? i2 != 1 ? "Unknown" : "ArrayBuffer" : "String") + " expected, but got " + "String");
+        throw new IllegalStateException("Wrong data accessor type detected. " + (payloadType != 0 ? payloadType != 1 ? "Unknown" : "ArrayBuffer" : "String") + " expected, but got " + "String");
     }
 
     /**

@@ -11,15 +11,15 @@ import app.support.AppHelper;
 public final class MultiProcessFeature extends WebFeatureFlag {
     public final int mode;
 
-    public MultiProcessFeature(String str, String str2, int i) {
-        // The base class always receives 2, whatever the arguments; only i is kept, as the mode.
-        super(str, str2, 2);
-        this.mode = i;
+    public MultiProcessFeature(String publicName, String webViewName, int mode) {
+        // The base class always receives 2, whatever the arguments; only mode is kept.
+        super(publicName, webViewName, 2);
+        this.mode = mode;
     }
 
     @Override
     public final boolean isSupported() {
-        boolean z = false;
+        boolean supported = false;
         switch (this.mode) {
             case 0:
                 if (super.isSupported() && AppHelper.isFeatureEnabled("MULTI_PROCESS")) {
@@ -30,11 +30,11 @@ public final class MultiProcessFeature extends WebFeatureFlag {
                     if (!WebFeatures.MULTI_PROCESS.isSupported()) {
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                     }
-                    z = ProviderFactoryHolder.factory.getStatics().isMultiProcessEnabled();
+                    supported = ProviderFactoryHolder.factory.getStatics().isMultiProcessEnabled();
                 }
-                return z;
+                return supported;
             default:
-                return AppHelper.isFeatureEnabled("MULTI_PROFILE") ? super.isSupported() : z;
+                return AppHelper.isFeatureEnabled("MULTI_PROFILE") ? super.isSupported() : supported;
         }
     }
 }
