@@ -39,8 +39,8 @@ public final class ImportTask implements Runnable {
         JSONObject result;
         try {
             if (code == 103) {
-                activity.resources.importFile(uri);
-                result = activity.resources.getInfo();
+                activity.offlineTiles.importFile(uri);
+                result = activity.offlineTiles.getInfo();
             } else {
                 try (OutputStream out = activity.getContentResolver().openOutputStream(uri, "wt")) {
                     out.write(text.getBytes(StandardCharsets.UTF_8));
@@ -55,7 +55,7 @@ public final class ImportTask implements Runnable {
             if (activity.pendingReply == reply) {
                 activity.pendingReply = null;
                 activity.requestId = null;
-                activity.pendingType = null;
+                activity.pendingText = null;
                 activity.pendingRequestCode = 0;
             }
             if (answer != null) activity.postReply(reply, id, answer, null, 0);

@@ -63,7 +63,7 @@ public final class AppWebViewClient extends WebViewClient {
   }
   @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
     if (kind != 0) return super.shouldInterceptRequest(view, request);
-    OfflineTileStore store = activity.resources;
+    OfflineTileStore store = activity.offlineTiles;
     Uri url = request.getUrl();
     // Returning null lets WebView fetch the request normally, so only site URIs are handled below.
     if (!OfflineTileStore.isSiteUri(url)) return null;

@@ -34,10 +34,10 @@ public final class NavigationStarter implements Runnable {
   public void run() {
     switch (kind) {
       case 0 -> {
-        // requestId must still equal lastEventTime, so a newer request made in the meantime makes
+        // requestId must still equal navigationRequest, so a newer request made in the meantime makes
         // this one reply false. Permission and foreground state are checked again because time has
         // passed while waiting for the fix.
-        if (requestId == activity.lastEventTime && activity.locationHelper.hasLocationPermission() && MainActivity.appInForeground) {
+        if (requestId == activity.navigationRequest && activity.locationHelper.hasLocationPermission() && MainActivity.appInForeground) {
           try {
             // The route is saved before the START_NAV action is sent. An exception from either
             // step replies false instead of true.
@@ -49,7 +49,7 @@ public final class NavigationStarter implements Runnable {
       }
       default -> {
         // Chiede prima una posizione aggiornata, poi avvia la navigazione
-        if (requestId == activity.lastEventTime && AppHelper.isLocationEnabled(activity)) {
+        if (requestId == activity.navigationRequest && AppHelper.isLocationEnabled(activity)) {
           // Only the latest request whose location setting is enabled asks for a fix. The request
           // id carried into RouteStartCallback is checked again when the fix returns.
           activity.locationHelper.requestUpdates(1000, 0, new RouteStartCallback(activity, requestId, callback, provider, options));

@@ -13,14 +13,14 @@ import org.json.JSONObject;
 /** Riceve la posizione corrente e poi avvia la navigazione. */
 public final class RouteStartCallback implements ResultCallback {
   public final MainActivity activity;
-  public final long startTime;
+  public final long requestId;
   public final ReplyProxy callback;
   public final String provider;
   public final JSONObject options;
 
-  public RouteStartCallback(MainActivity activity, long startTime, ReplyProxy callback, String provider, JSONObject options) {
+  public RouteStartCallback(MainActivity activity, long requestId, ReplyProxy callback, String provider, JSONObject options) {
     this.activity = activity;
-    this.startTime = startTime;
+    this.requestId = requestId;
     this.callback = callback;
     this.provider = provider;
     this.options = options;
@@ -31,7 +31,7 @@ public final class RouteStartCallback implements ResultCallback {
     // The coordinates, error and code are ignored, because kind 0 checks the request id,
     // permission and foreground state again itself. In the background, the start waits in
     // deferredTasks instead of running now.
-    NavigationStarter start = new NavigationStarter(activity, startTime, callback, provider, options, 0);
+    NavigationStarter start = new NavigationStarter(activity, requestId, callback, provider, options, 0);
     if (MainActivity.appInForeground) start.run(); else activity.deferredTasks.add(start);
   }
 }

@@ -150,9 +150,9 @@ public abstract class AppHelper {
                 }
                 SparseArray<?> pendingViews = manager.capturedKeys;
                 WeakReference<?> targetViewRef = null;
-                // Action 1 is KeyEvent.ACTION_UP: the pending entry for this key code is removed,
-                // so a down and its up are paired once and a later up finds nothing.
-                if (event.getAction() == 1) {
+                // On ACTION_UP the pending entry for this key code is removed, so a down and its
+                // up are paired once and a later up finds nothing.
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     final int index = pendingViews.indexOfKey(event.getKeyCode());
                     if (index >= 0) {
                         targetViewRef = (WeakReference<?>) pendingViews.valueAt(index);

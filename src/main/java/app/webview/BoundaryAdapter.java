@@ -235,12 +235,11 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
                             return;
                         }
                         // Stored on the activity so the request outlives this call until the
-                        // picker result for code 102 arrives; pendingType here holds the file
-                        // text, not a MIME type.
+                        // picker result for code 102 arrives; pendingText holds the file text.
                         mainActivity.pendingReply = reply;
                         mainActivity.requestId = id;
                         mainActivity.pendingRequestCode = 102;
-                        mainActivity.pendingType = content;
+                        mainActivity.pendingText = content;
                         // The MIME type follows the extension: .gpx, .html and .json get their own
                         // types, while .geojson (which does not end in ".json") and .txt fall back
                         // to text/plain.
@@ -263,7 +262,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
                         return;
                     }
                     case "status":
-                        mainActivity.postReply(reply, id, new JSONObject().put("map", mainActivity.resources.getInfo()).put("version", "2.1.4"), null, 0);
+                        mainActivity.postReply(reply, id, new JSONObject().put("map", mainActivity.offlineTiles.getInfo()).put("version", "2.1.4"), null, 0);
                         return;
                     case "notificationSettings":
                         AppHelper.applyPreferences(mainActivity, request);
@@ -285,18 +284,18 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
                         }
                         JSONObject track = request.getJSONObject("track");
                         // The Route is discarded; building it lets any exception it throws reach
-                        // the failure reply before lastEventTime changes.
+                        // the failure reply before navigationRequest changes.
                         new Route(track);
                         // The counter is incremented and the new value, e.g. 8 after 7, is handed
                         // to NavigationStarter; stopNavigation increments the same counter, so any
                         // later start or stop moves it past the value this starter holds.
-                        long eventTime = mainActivity.lastEventTime + 1;
-                        mainActivity.lastEventTime = eventTime;
-                        mainActivity.runWithNotificationPermission(new NavigationStarter(mainActivity, eventTime, reply, id, track, 1));
+                        long navigationRequest = mainActivity.navigationRequest + 1;
+                        mainActivity.navigationRequest = navigationRequest;
+                        mainActivity.runWithNotificationPermission(new NavigationStarter(mainActivity, navigationRequest, reply, id, track, 1));
                         return;
                     }
                     case "stopNavigation": {
-                        mainActivity.lastEventTime++;
+                        mainActivity.navigationRequest++;
                         // The flag is cleared and the route file deleted before the service is
                         // told to stop, so updateNavigation and navigationSnapshot treat
                         // navigation as inactive from here on.
@@ -373,8 +372,8 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
                         mainActivity.postReply(reply, id, new JSONObject(), null, 0);
                         return;
                     case "removeMap":
-                        mainActivity.resources.clear();
-                        mainActivity.postReply(reply, id, mainActivity.resources.getInfo(), null, 0);
+                        mainActivity.offlineTiles.clear();
+                        mainActivity.postReply(reply, id, mainActivity.offlineTiles.getInfo(), null, 0);
                         return;
                     case "notificationSystemSettings":
                         mainActivity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", mainActivity.getPackageName()));
@@ -406,7 +405,7 @@ public final class BoundaryAdapter implements WebMessageListenerBoundaryInterfac
             if (mainActivity.pendingReply == reply) {
                 mainActivity.pendingReply = null;
                 mainActivity.requestId = null;
-                mainActivity.pendingType = null;
+                mainActivity.pendingText = null;
                 mainActivity.pendingRequestCode = 0;
                 return;
             }

@@ -109,7 +109,7 @@ public class MainActivity extends BackHandlingActivity {
      * onResume follow-up task for this instance.
      */
     public boolean welcomeShown = false;
-    public long lastEventTime = 0L;
+    public long navigationRequest = 0L;
     public WebView webView;
     /**
      * Callback for the WebView file chooser (request code 101); it is answered with the picked
@@ -117,14 +117,14 @@ public class MainActivity extends BackHandlingActivity {
      */
     public ValueCallback<Uri[]> filePathCallback;
     /**
-     * The bridge request, id, type and request code of the single activity result awaited for the
+     * The bridge request, id, file text and request code of the single activity result awaited for the
      * page; the cancel path clears all four together.
      */
     public ReplyProxy pendingReply;
     public String requestId;
-    public String pendingType;
+    public String pendingText;
     public int pendingRequestCode;
-    public OfflineTileStore resources;
+    public OfflineTileStore offlineTiles;
     public LocationTracker locationHelper;
     public TextToSpeech tts;
     public boolean ttsReady = false;
@@ -138,7 +138,7 @@ public class MainActivity extends BackHandlingActivity {
     @Override
     public final void onCreate(Bundle saved) {
         super.onCreate(saved);
-        resources = new OfflineTileStore(this);
+        offlineTiles = new OfflineTileStore(this);
         locationHelper = new LocationTracker(this);
         var root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -317,7 +317,7 @@ public class MainActivity extends BackHandlingActivity {
             if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(old);
             old.destroy();
         }
-        if (resources != null) resources.close();
+        if (offlineTiles != null) offlineTiles.close();
         super.onDestroy();
     }
 
@@ -412,19 +412,19 @@ public class MainActivity extends BackHandlingActivity {
         if (code != pendingRequestCode || pendingReply == null) return;
         var targetReply = pendingReply;
         var targetRequestId = requestId;
-        var targetType = pendingType;
+        var targetText = pendingText;
         // On success the import runs on the executor with the values captured above; the pending
         // fields are not reset on this path.
         if (result == RESULT_OK && data != null && data.getData() != null) {
             var selectedUri = data.getData();
-            executor.execute(new ImportTask(this, code, selectedUri, targetType, targetReply, targetRequestId));
+            executor.execute(new ImportTask(this, code, selectedUri, targetText, targetReply, targetRequestId));
             return;
         }
         // On cancel or an empty result, all four pending fields are cleared and the page gets
         // error cancelled with code 2.
         pendingReply = null;
         requestId = null;
-        pendingType = null;
+        pendingText = null;
         pendingRequestCode = 0;
         postReply(targetReply, targetRequestId, null, "cancelled", 2);
     }
