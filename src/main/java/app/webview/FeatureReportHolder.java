@@ -1,5 +1,6 @@
 /*
- * Holds the report of the WebView's features.
+ * Holds the report of the WebView's features. Reading it first loads WebFeatures, which registers
+ * every feature that AppHelper.isFeatureEnabled looks up by name.
  */
 package app.webview;
 
