@@ -4,10 +4,6 @@
  */
 package app.geo;
 
-import app.geo.AppWebViewClient;
-import app.geo.GpsLocationListener;
-import app.geo.StatusUpdateTask;
-
 import com.fenvafen.biketourplanner.BackgroundTravelService;
 
 import java.io.FileNotFoundException;

@@ -34,9 +34,9 @@ public final class NavigationStarter implements Runnable {
   public void run() {
     switch (kind) {
       case 0 -> {
-        // requestId must still equal navigationRequest, so a newer request made in the meantime makes
-        // this one reply false. Permission and foreground state are checked again because time has
-        // passed while waiting for the fix.
+        // requestId must still equal navigationRequest, so a newer request made in the meantime
+        // makes this one reply false. Permission and foreground state are checked again because
+        // time has passed while waiting for the fix.
         if (requestId == activity.navigationRequest && activity.locationHelper.hasLocationPermission() && MainActivity.appInForeground) {
           try {
             // The route is saved before the START_NAV action is sent. An exception from either

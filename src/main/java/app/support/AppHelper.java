@@ -65,7 +65,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 
-
 import kotlin.jvm.internal.ClassReference;
 import kotlin.reflect.KClass;
 
@@ -392,8 +391,8 @@ public abstract class AppHelper {
         for (ConditionallySupportedFeature feature : matchedFeatures) {
             ApiFeature webFeature = (ApiFeature) feature;
 
-            // The first match whose framework or WebView check returns true makes the result true; false needs
-            // both to return false for every match.
+            // The first match whose framework or WebView check returns true makes the result true;
+            // false needs both to return false for every match.
             if (webFeature.isSupportedByFramework() || webFeature.isSupportedByWebView()) {
                 return true;
             }

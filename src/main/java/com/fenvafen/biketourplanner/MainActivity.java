@@ -117,8 +117,8 @@ public class MainActivity extends BackHandlingActivity {
      */
     public ValueCallback<Uri[]> filePathCallback;
     /**
-     * The bridge request, id, file text and request code of the single activity result awaited for the
-     * page; the cancel path clears all four together.
+     * The bridge request, id, file text and request code of the single activity result awaited for
+     * the page; the cancel path clears all four together.
      */
     public ReplyProxy pendingReply;
     public String requestId;
